@@ -1,0 +1,10 @@
+package io.welralin.sdk.commands;
+
+public class TurnOffHapticDriverCommand extends WriteCommand
+{
+	public TurnOffHapticDriverCommand()
+	{
+		// Passes only the command type, with no function byte or payload.
+		super(CommandType.HapticDriverTurnMotorOff);
+	}
+}

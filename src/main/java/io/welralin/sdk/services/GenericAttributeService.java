@@ -1,0 +1,68 @@
+package io.welralin.sdk.services;
+
+import android.bluetooth.BluetoothGattCallback;
+import android.os.Handler;
+import android.util.Log;
+
+import io.welralin.sdk.DeviceDescriptor;
+import io.welralin.sdk.WelralinSdk;
+import io.welralin.sdk.enums.ServiceType;
+import io.welralin.sdk.interfaces.IBundleServiceCallback;
+
+import java.io.Serializable;
+import java.util.UUID;
+
+/**
+ * Exposes the Generic Attribute service with no writer thread and no GATT callback of its own.
+ */
+public class GenericAttributeService extends BaseService implements Serializable {
+
+    ///////////////////////////
+    // Attributes
+    ///////////////////////////
+
+    private final UUID UUID_GENERIC_ATTRIBUTE_SERVICE = UUID.fromString("00001801-0000-1000-8000-00805f9b34fb");
+
+    /**
+     * Static, so all instances share one handler, and each constructor replaces it.
+     */
+    private static Handler handler;
+
+    // Constructor
+    public GenericAttributeService(DeviceDescriptor deviceDescriptor, Handler handler, IBundleServiceCallback delegate) {
+        super(deviceDescriptor);
+
+        WelralinSdk.sdkLog(Log.DEBUG, Tag, "ctor");
+
+        deviceMac = deviceMac;
+        serviceName = "Generic Attribute Service";
+        GenericAttributeService.handler = handler;
+        serviceUuid = UUID_GENERIC_ATTRIBUTE_SERVICE;
+    }
+
+    /**
+     * This service queues no writes, so there is no writer to create or delete.
+     */
+    @Override
+    protected void setOptionalWriter(boolean force) {
+    }
+
+    @Override
+    protected void deleteOptionalWriter() {
+    }
+
+    @Override
+    public ServiceType getType() {
+        return ServiceType.GENERIC_ATTRIBUTE_SERVICE;
+    }
+
+    ///////////////////////////////
+    // All call back.
+    ///////////////////////////////
+
+    @Override
+    BluetoothGattCallback getGattCallBack() {
+        // Returns null: this service supplies no callback of its own.
+        return null;
+    }
+}
