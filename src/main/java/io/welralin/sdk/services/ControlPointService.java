@@ -187,7 +187,11 @@ public class ControlPointService extends BaseService implements Serializable {
         /**
          * Reported with the ManufacturerData object that was queued.
          */
-        MANUFACTURER_DATA                       ///< Manufacturer data
+        MANUFACTURER_DATA,                      ///< Manufacturer data
+        /**
+         * Reported with the SmokeTestPayload object that was queued.
+         */
+        SMOKE_TEST                              ///< Smoke test payload
     }
 
     /**
@@ -1814,7 +1818,9 @@ public class ControlPointService extends BaseService implements Serializable {
                 WelralinSdk.<IControlPointServiceCallback>runCallback(() -> serviceDelegate.didServiceError(deviceDescriptor, getType(), serviceName, "writeChannelSettingsEx", command.getLastError(), null));
             } else {
                 WelralinSdk.<IControlPointServiceCallback>runCallback(() -> {
-                    // TODO add a callback for the state change
+                    if (controlPointServiceDelegate != null) {
+                        controlPointServiceDelegate.didSettingChanged(deviceDescriptor, getType(), Setting.SMOKE_TEST, new Object[]{customSetttings});
+                    }
                 });
             }
         } else {
