@@ -122,7 +122,7 @@ public abstract class StreamingProtocolCommand extends Command
 			if (deltaTick > 0)
 				setCommandLog(String.format(Locale.US, "Packets lost: %d (Last tick: %d, current tick: %d)",
 					deltaTick, lastTick, dataPoint.tick));
-			dataPoint.packetsLost += deltaTick;
+			dataPoint.packetsLost += Math.max(deltaTick, 0);
 		}
 
 		lastTick = dataPoint.tick;

@@ -104,7 +104,7 @@ public class DataPoint implements Parcelable {
         packetsLost = in.readInt();
         actualSamplingFrequency = in.readInt();
         nominalSamplingFrequency = in.readInt();
-        protocolType.setByteVal(in.readByte());
+        protocolType = ProtocolType.get(in.readByte());
     }
 
     private String getTimestampString(){

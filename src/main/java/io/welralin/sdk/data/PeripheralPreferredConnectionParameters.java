@@ -22,7 +22,10 @@ public class PeripheralPreferredConnectionParameters  implements Parcelable {
     }
 
     protected PeripheralPreferredConnectionParameters(Parcel in) {
-
+        minimumConnectionInterval = (short) in.readInt();
+        maximumConnectionInterval = (short) in.readInt();
+        slaveLatency = (short) in.readInt();
+        connectionSupervisionTimeoutMultiplier = (short) in.readInt();
     }
 
     public static final Creator<PeripheralPreferredConnectionParameters> CREATOR = new Creator<PeripheralPreferredConnectionParameters>() {
@@ -44,8 +47,10 @@ public class PeripheralPreferredConnectionParameters  implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-
-
+        dest.writeInt(minimumConnectionInterval);
+        dest.writeInt(maximumConnectionInterval);
+        dest.writeInt(slaveLatency);
+        dest.writeInt(connectionSupervisionTimeoutMultiplier);
     }
 
     /**
