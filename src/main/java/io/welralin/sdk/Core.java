@@ -941,7 +941,7 @@ public class Core implements IBundleServiceCallback, Serializable{
 
     @Override
     public void onServiceConnected(DeviceDescriptor device, ServiceType serviceType) {
-        WelralinSdk.sdkLog(Log.DEBUG,Tag,String.format("Core:onServiceConnected: %s",getServiceByType(serviceType).toString()));
+        WelralinSdk.sdkLog(Log.DEBUG,Tag,String.format("Core:onServiceConnected: %s",getServiceByType(serviceType)));
         // The map is updated before the device check, and a device mismatch is only logged.
         serviceMap.put(serviceType,true);
 
@@ -956,7 +956,7 @@ public class Core implements IBundleServiceCallback, Serializable{
 
     @Override
     public void onServiceDisconnected(DeviceDescriptor device, ServiceType serviceType) {
-        WelralinSdk.sdkLog(Log.DEBUG,Tag,String.format("Core:onServiceDisconnected: %s",getServiceByType(serviceType).toString()));
+        WelralinSdk.sdkLog(Log.DEBUG,Tag,String.format("Core:onServiceDisconnected: %s",getServiceByType(serviceType)));
         serviceMap.put(serviceType, false);
 
         if (!device.deviceMac.equals(deviceDescriptor.deviceMac)) {
@@ -967,7 +967,7 @@ public class Core implements IBundleServiceCallback, Serializable{
 
     @Override
     public void onServiceSignalLost(DeviceDescriptor device, ServiceType serviceType) {
-        WelralinSdk.sdkLog(Log.WARN,Tag,String.format("Core:onServiceSignalLost: %s",getServiceByType(serviceType).toString()));
+        WelralinSdk.sdkLog(Log.WARN,Tag,String.format("Core:onServiceSignalLost: %s",getServiceByType(serviceType)));
         serviceMap.put(serviceType, false);
 
         if (!device.deviceMac.equals(deviceDescriptor.deviceMac)) {
@@ -978,7 +978,7 @@ public class Core implements IBundleServiceCallback, Serializable{
 
     @Override
     public void onServiceError(DeviceDescriptor device, ServiceType serviceType, SdkError error) {
-        WelralinSdk.sdkLog(Log.WARN,Tag,String.format("Core:OnServiceError: %s",getServiceByType(serviceType).toString()));
+        WelralinSdk.sdkLog(Log.WARN,Tag,String.format("Core:OnServiceError: %s",getServiceByType(serviceType)));
         // Unlike the other handlers, this compares descriptor references rather than MAC
         // addresses.
         if (device != deviceDescriptor) {
@@ -992,12 +992,12 @@ public class Core implements IBundleServiceCallback, Serializable{
     @Override
     public void onServiceStarted(DeviceDescriptor device, ServiceType serviceType) {
         // Only logged; the delegate gets no event for a started or stopped service.
-        WelralinSdk.sdkLog(Log.DEBUG,Tag,String.format("Core:onServiceStarted: %s",getServiceByType(serviceType).toString()));
+        WelralinSdk.sdkLog(Log.DEBUG,Tag,String.format("Core:onServiceStarted: %s",getServiceByType(serviceType)));
     }
 
     @Override
     public void onServiceStopped(DeviceDescriptor device, ServiceType serviceType) {
-        WelralinSdk.sdkLog(Log.DEBUG,Tag,String.format("Core:onServiceStopped: %s",getServiceByType(serviceType).toString()));
+        WelralinSdk.sdkLog(Log.DEBUG,Tag,String.format("Core:onServiceStopped: %s",getServiceByType(serviceType)));
     }
 
 }

@@ -1,5 +1,6 @@
 package io.welralin.sdk.services;
 
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.os.Handler;
 import android.util.Log;
@@ -13,7 +14,8 @@ import java.io.Serializable;
 import java.util.UUID;
 
 /**
- * Exposes the Generic Attribute service with no writer thread and no GATT callback of its own.
+ * Exposes the Generic Attribute service with no writer thread; its GATT callback only drives the
+ * service lifecycle.
  */
 public class GenericAttributeService extends BaseService implements Serializable {
 
@@ -37,6 +39,7 @@ public class GenericAttributeService extends BaseService implements Serializable
         deviceMac = deviceMac;
         serviceName = "Generic Attribute Service";
         GenericAttributeService.handler = handler;
+        bundle = delegate;
         serviceUuid = UUID_GENERIC_ATTRIBUTE_SERVICE;
     }
 
@@ -62,7 +65,16 @@ public class GenericAttributeService extends BaseService implements Serializable
 
     @Override
     BluetoothGattCallback getGattCallBack() {
-        // Returns null: this service supplies no callback of its own.
-        return null;
+        return new BluetoothGattCallback() {
+            @Override
+            public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+                actOnConnectionStateChange(gatt, status, newState);
+            }
+
+            @Override
+            public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+                actOnServicesDiscovered(gatt, status, UUID_GENERIC_ATTRIBUTE_SERVICE);
+            }
+        };
     }
 }
