@@ -1,0 +1,104 @@
+package io.welralin.sdk;
+
+import static io.welralin.sdk.SensorHarness.await;
+import static io.welralin.sdk.SensorHarness.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+
+import io.welralin.sdk.SensorHarness.Recorder;
+import io.welralin.sdk.enums.CoreEvent;
+import io.welralin.sdk.enums.SdkError;
+import io.welralin.sdk.enums.ServiceType;
+import io.welralin.sdk.services.BaseService;
+import io.welralin.simulator.SimulatedSensor;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CoreTest {
+    private Application app;
+    private SimulatedSensor sensor;
+    private final Recorder recorder = new Recorder();
+
+    @Before
+    public void setUp() {
+        app = SensorHarness.setUpBluetooth(false);
+        sensor = SensorHarness.sensor(app);
+    }
+
+    @After
+    public void tearDown() {
+        sensor.shutdown();
+    }
+
+    @Test
+    public void connectReadsRssiAndDisconnects() {
+        Core core = SensorHarness.connectedCore(app, recorder);
+        assertTrue(recorder.events.indexOf("CONNECTING") < recorder.events.indexOf("CONNECTED"));
+        assertEquals(7, core.getServiceDiscoveredList().size());
+        for (ServiceType type : SensorHarness.SENSOR_SERVICES) {
+            BaseService service = core.getServiceByType(type);
+            assertNotNull(type.toString(), service);
+            assertEquals(type, service.getType());
+        }
+
+        core.readRemoteRssi();
+        recorder.await("rssi");
+        assertTrue(recorder.rssi < -50);
+
+        core.disconnect();
+        recorder.await(CoreEvent.DISCONNECTED);
+        assertTrue(recorder.has("DISCONNECTING"));
+        assertTrue(core.getServiceDiscoveredList().isEmpty());
+        assertFalse(core.isConnected());
+        core.dispose();
+    }
+
+    @Test
+    public void signalLostReconnectsWithTheSameServices() {
+        Core core = SensorHarness.connectedCore(app, recorder);
+        BaseService battery = core.getServiceByType(ServiceType.BATTERY_SERVICE);
+
+        sensor.goOutOfRange();
+        recorder.await(CoreEvent.SIGNAL_LOST);
+        idle(300);
+        assertEquals(1, recorder.count("CONNECTED"));
+
+        sensor.comeBackInRange();
+        await("reconnection", 15000, () -> recorder.count("CONNECTED") == 2);
+        assertTrue(core.isConnected());
+        assertTrue(battery == core.getServiceByType(ServiceType.BATTERY_SERVICE));
+        core.dispose();
+    }
+
+    @Test
+    public void connectIsRefusedWithoutDeviceBeforeInitAndWhileDisconnecting() {
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        Core core = new Core(recorder, app);
+        DeviceDescriptor descriptor = new DeviceDescriptor(sensor.getDevice(), null, -60);
+        core.connect(descriptor);
+        assertTrue(recorder.has(SdkError.ERROR_INITIALIZATION_NOT_COMPLETED_WAIT.toString()));
+        core.connect(null);
+        assertTrue(recorder.has(SdkError.ERROR_NO_DEVICE_FOUND.toString()));
+
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        recorder.await(CoreEvent.INITIALIZED);
+        core.connect(descriptor);
+        recorder.await(CoreEvent.CONNECTED);
+        core.disconnect();
+        core.connect(descriptor);
+        assertTrue(recorder.has(SdkError.ERROR_INVALID_STATE.toString()));
+        recorder.await(CoreEvent.DISCONNECTED);
+        core.dispose();
+    }
+}

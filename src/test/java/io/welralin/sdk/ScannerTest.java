@@ -1,0 +1,103 @@
+package io.welralin.sdk;
+
+import static io.welralin.sdk.SensorHarness.await;
+import static io.welralin.sdk.SensorHarness.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Intent;
+
+import io.welralin.sdk.SensorHarness.Recorder;
+import io.welralin.sdk.enums.DeviceAspect;
+import io.welralin.sdk.enums.ScannerEvent;
+import io.welralin.sdk.enums.SdkError;
+import io.welralin.simulator.SimulatedSensor;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScannerTest {
+    private Application app;
+    private SimulatedSensor sensor;
+    private final Recorder recorder = new Recorder();
+
+    @Before
+    public void setUp() {
+        app = SensorHarness.setUpBluetooth(false);
+        sensor = SensorHarness.sensor(app);
+    }
+
+    @After
+    public void tearDown() {
+        sensor.shutdown();
+    }
+
+    @Test
+    public void scanFindsUpdatesAndLosesTheSensorUntilTimeout() {
+        Scanner scanner = new Scanner(recorder, app);
+        recorder.await(ScannerEvent.READY);
+        scanner.startScan(6000);
+        assertTrue(recorder.has("SCANNING"));
+
+        recorder.await("new A7B");
+        DeviceDescriptor found = scanner.getDeviceDiscoveredList().get(0);
+        assertEquals(SensorHarness.NAME, found.deviceName);
+        assertEquals(SensorHarness.MAC, found.deviceMac);
+        assertEquals(DeviceAspect.CORE_SOLO_SNAP, found.deviceAspect);
+        assertTrue(found.rssiAtScanTime < 0);
+        recorder.await("updated A7B");
+
+        sensor.goOutOfRange();
+        recorder.await("gone A7B");
+        recorder.await(ScannerEvent.SCANNING_COMPLETED);
+        assertFalse(scanner.isScanning());
+        scanner.dispose();
+    }
+
+    @Test
+    public void stopScanEndsTheScanAndStartBeforeReadyIsRefused() {
+        shadowOf(app).denyPermissions(android.Manifest.permission.BLUETOOTH_SCAN);
+        Scanner scanner = new Scanner(recorder, app);
+        scanner.startScan(0);
+        await("refusal", 2000, () -> recorder.has(SdkError.ERROR_INITIALIZATION_NOT_COMPLETED_WAIT.toString()));
+
+        shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN);
+        recorder.await(ScannerEvent.READY);
+        scanner.startScan(0);
+        recorder.await("new A7B");
+        scanner.stopScan();
+        recorder.await(ScannerEvent.SCANNING_COMPLETED);
+        assertTrue(scanner.isReady());
+        scanner.dispose();
+    }
+
+    @Test
+    public void bluetoothOffAndOnDeInitializesThenRestoresReady() {
+        Scanner scanner = new Scanner(recorder, app);
+        recorder.await(ScannerEvent.READY);
+        scanner.startScan(0);
+
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(false);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        recorder.await(ScannerEvent.DE_INITIALIZED);
+        recorder.await(SdkError.ERROR_BLUETOOTH_DISABLED);
+
+        shadowOf(adapter).setEnabled(true);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        idle(50);
+        // The interrupted scan is not restarted: the scanner is READY again.
+        assertEquals(2, recorder.count("READY"));
+        assertTrue(scanner.isReady());
+        scanner.dispose();
+    }
+}

@@ -1,0 +1,82 @@
+package io.welralin.sdk;
+
+import static io.welralin.sdk.SensorHarness.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import io.welralin.sdk.SensorHarness.Recorder;
+import io.welralin.sdk.enums.CoreEvent;
+import io.welralin.sdk.enums.ServiceStatus;
+import io.welralin.sdk.enums.ServiceType;
+import io.welralin.sdk.services.BaseService;
+import io.welralin.simulator.SimulatedSensor;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServiceLifecycleTest {
+    private Application app;
+    private SimulatedSensor sensor;
+    private final Recorder recorder = new Recorder();
+
+    @Before
+    public void setUp() {
+        app = SensorHarness.setUpBluetooth(false);
+        sensor = SensorHarness.sensor(app);
+    }
+
+    @After
+    public void tearDown() {
+        sensor.shutdown();
+    }
+
+    @Test
+    public void everyServiceStartsConnectsDisconnectsAndStops() throws Exception {
+        Core core = SensorHarness.connectedCore(app, recorder);
+        for (ServiceType type : SensorHarness.SENSOR_SERVICES) {
+            Recorder delegate = new Recorder();
+            BaseService service = SensorHarness.readyService(core, type, delegate);
+            assertTrue(delegate.has(type + " STARTED"));
+            assertTrue(delegate.has(type + " CONNECTED"));
+            await(type + " in the map", 5000, () -> recorder.serviceMap.get(type));
+
+            assertFalse(service.connect());
+            if (type != ServiceType.WELRALIN_STREAMING_SERVICE) {
+                // The streaming service refuses a second connect without reporting it.
+                delegate.await(type + " connect ERROR_INVALID_STATE");
+            }
+
+            service.disconnect();
+            delegate.await(type + " DISCONNECTED");
+            await(type + " out of the map", 5000, () -> !recorder.serviceMap.get(type));
+            service.stop();
+            delegate.await(type + " STOPPED");
+            assertEquals(ServiceStatus.NOT_INITIALIZED, service.getStatus());
+        }
+        core.dispose();
+    }
+
+    @Test
+    public void serviceEventsStillReachTheAppAfterCoreDisconnects() throws Exception {
+        Core core = SensorHarness.connectedCore(app, recorder);
+        BaseService battery = SensorHarness.readyService(core, ServiceType.BATTERY_SERVICE, new Recorder());
+        Recorder deviceInfoEvents = new Recorder();
+        BaseService deviceInfo = SensorHarness.readyService(core, ServiceType.DEVICE_INFORMATION_SERVICE, deviceInfoEvents);
+
+        core.disconnect();
+        recorder.await(CoreEvent.DISCONNECTED);
+        battery.disconnect();
+        battery.stop();
+        deviceInfo.disconnect();
+        deviceInfoEvents.await(ServiceType.DEVICE_INFORMATION_SERVICE + " DISCONNECTED");
+        await("device information out of the map", 5000,
+                () -> !recorder.serviceMap.get(ServiceType.DEVICE_INFORMATION_SERVICE));
+    }
+}
