@@ -68,6 +68,7 @@ public class SimulatedSensor {
         return thread;
     });
     private final BluetoothGattCharacteristic rx;
+    private final BluetoothGattCharacteristic appearance;
     private final BluetoothGattCharacteristic battery;
     private final BluetoothGattCharacteristic temperature;
     private final BluetoothGattCharacteristic streaming;
@@ -85,9 +86,10 @@ public class SimulatedSensor {
         this.aspect = aspect;
         shadowOf(device).setName(name);
 
+        appearance = characteristic(uuid16(0x2A01), READ | WRITE, uint16(0x0300));
         services.add(service(0x1800,
                 characteristic(uuid16(0x2A00), READ | WRITE, name.getBytes(StandardCharsets.UTF_8)),
-                characteristic(uuid16(0x2A01), READ | WRITE, uint16(0x0300)),
+                appearance,
                 characteristic(uuid16(0x2A04), READ, concat(uint16(24), uint16(40), uint16(0), uint16(400))),
                 characteristic(uuid16(0x2AA6), READ, new byte[]{1}),
                 characteristic(uuid16(0x2AC9), READ, new byte[]{0})));
@@ -126,6 +128,17 @@ public class SimulatedSensor {
 
     public synchronized void setBatteryLevel(int level) {
         battery.setValue(new byte[]{(byte) level});
+    }
+
+    /** Sets the Generic Access appearance to any 16-bit value, as the device's firmware could. */
+    public synchronized void setAppearance(int value) {
+        appearance.setValue(uint16(value));
+    }
+
+    /** Whether the temperature measurement's CCCD was last written to turn indications on. */
+    public boolean temperatureIndicationsOn() {
+        byte[] cccd = temperature.getDescriptors().get(0).getValue();
+        return cccd != null && cccd[0] != 0;
     }
 
     /** The last body temperature indicated, in degrees Celsius (NaN before the first). */

@@ -445,7 +445,6 @@ public class GenericAccessService extends BaseService implements Serializable {
 
         addListener(command);
 
-        removeListener(command);
         if (ReadCharacteristic(command)) {
             response = ((ResolvablePrivateAddressOnlyCommand) command).readData();
             if (response == null) {
@@ -454,6 +453,7 @@ public class GenericAccessService extends BaseService implements Serializable {
         } else {
             WelralinSdk.runCallback(() -> serviceDelegate.didServiceError(deviceDescriptor, getType(), serviceName, "readResolvablePrivateAddressOnly", SdkError.ERROR_OPTIONAL_CHARACTERISTIC_NOT_IMPLEMENTED, String.format("Error reading characteristic 0x%02X of Generic access service", command.getCharacteristic())));
         }
+        removeListener(command);
         // A failed read leaves no value; report it as false
         return response != null && response;
     }

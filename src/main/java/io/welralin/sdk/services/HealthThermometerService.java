@@ -53,7 +53,7 @@ public class HealthThermometerService extends BaseService implements Serializabl
 		WelralinSdk.sdkLog(Log.DEBUG, Tag, "ctor");
 
 		serviceName = "Health Thermometer Service";
-		serviceUuid = UUID_HEALTH_THERMOMETER_SERVICE_CHARACTERISTIC;
+		serviceUuid = UUID_HEALTH_THERMOMETER_SERVICE;
 	}
 
 
@@ -143,11 +143,11 @@ public class HealthThermometerService extends BaseService implements Serializabl
 			{
 				if ((mCharacteristicRX.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) > 0)
 				{
-					setCharacteristicNotification(mCharacteristicRX, true, true);
+					setCharacteristicNotification(mCharacteristicRX, false, true);
 				}
 				if ((mCharacteristicRX.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)
 				{
-					setCharacteristicNotification(mCharacteristicRX, true, false);
+					setCharacteristicNotification(mCharacteristicRX, false, false);
 				}
 			}
 
