@@ -31,7 +31,7 @@ public class SensorControlPoint {
     private static final List<Integer> PROTOCOLS = Arrays.asList(0x00, 0x01, 0x02, 0x03, 0x04, 0x05, 0x0D, 0x0E, 0x0F);
 
     // Not reset by "load defaults": storage, factory data and the power supply.
-    private final byte[] eeprom = new byte[256];
+    private byte[] eeprom = new byte[256];
     private int deviceAspect = 0;
     private boolean charging = false, chargeComplete = false;
 
@@ -83,6 +83,18 @@ public class SensorControlPoint {
 
     public synchronized int magRangeIndex() {
         return rangeIndex(2);
+    }
+
+    /** The power supply, as status byte 0 reports it: bit 0 charging, bit 2 charge complete. */
+    public synchronized void setCharging(boolean charging, boolean complete) {
+        this.charging = charging;
+        chargeComplete = complete;
+    }
+
+    /** Fits an EEPROM of this many bytes, erased (0 for none: acquiring it then finds nothing). */
+    public synchronized void setEepromSize(int bytes) {
+        eeprom = new byte[bytes];
+        Arrays.fill(eeprom, (byte) 0xFF);
     }
 
     private void loadDefaults() {
@@ -187,8 +199,9 @@ public class SensorControlPoint {
             case 0x0502:
                 return eepromAccess(r, r[1] == 0x02);
             case 0x0503:
-                eepromAcquired = true;
-                return ack(r, 0x01);
+                // Detect result 01 found, 00 none.
+                eepromAcquired = eeprom.length > 0;
+                return ack(r, eepromAcquired ? 0x01 : 0x00);
             case 0x0504:
                 eepromAcquired = false;
                 return ack(r);

@@ -1380,7 +1380,7 @@ public class ControlPointService extends BaseService implements Serializable {
         WelralinSdk.sdkLog(Log.DEBUG, Tag, "writeMagnetometerSamplingRate");
 
         if ((samplingRate > 80) || (samplingRate < 4)) {
-            WelralinSdk.<IControlPointServiceCallback>runCallback(() -> serviceDelegate.didServiceError(deviceDescriptor, getType(), serviceName, "writeMagnetometerSamplingRate", SdkError.ERROR_INVALID_SAMPLING_RANGE_VALUES, "Possible values for Magnetometer are: 5 Hz, 10 Hz, 20 Hz, 40 Hz, 80 Hz."));
+            WelralinSdk.<IControlPointServiceCallback>runCallback(() -> serviceDelegate.didServiceError(deviceDescriptor, getType(), serviceName, "writeMagnetometerSamplingRate", SdkError.ERROR_INVALID_SAMPLING_RATE_VALUES, "Possible values for Magnetometer are: 5 Hz, 10 Hz, 20 Hz, 40 Hz, 80 Hz."));
             return false;
         }
 
