@@ -53,8 +53,8 @@ public abstract class StreamingProtocolCommand extends Command
 	public void readDataPoint()
 	{
 		terminated = false;
-		// Runs until a null read reports ERROR_STOP. Timeouts are retried silently, and other
-		// errors are reported without ending the loop.
+		// Runs until a null read reports ERROR_STOP or an interrupt. Timeouts are retried silently,
+		// and other errors are reported without ending the loop.
 		do
 		{
 			BluetoothGattCharacteristic characteristic = waitForCharacteristic(false);
@@ -84,13 +84,13 @@ public abstract class StreamingProtocolCommand extends Command
 					}
 				}
 			}
-			else if (getLastError() == SdkError.ERROR_STOP)
+			else if (getLastError() == SdkError.ERROR_STOP || getLastError() == SdkError.ERROR_INTERRUPTED_EXCEPTION)
 			{
 				break;
 			}
 
 		} while (true);
-		// Runs only after the loop breaks on ERROR_STOP.
+		// Runs only after the loop breaks on ERROR_STOP or an interrupt.
 		stopped();
 	}
 

@@ -163,7 +163,8 @@ public class StreamingService extends BaseService implements Serializable {
             // super class did not successfully initiate stop
             return false;
         }
-        this.removeListener(command);
+        if (command != null)
+            this.removeListener(command);
         return true;
     }
 
@@ -383,7 +384,7 @@ public class StreamingService extends BaseService implements Serializable {
                 try {
                     Thread.sleep(10);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    return;
                 }
             }
             command.readDataPoint();
