@@ -9,37 +9,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 
 import io.welralin.sdk.SensorHarness.Recorder;
 import io.welralin.sdk.enums.CoreEvent;
 import io.welralin.sdk.enums.SdkError;
 import io.welralin.sdk.enums.ServiceType;
 import io.welralin.sdk.services.BaseService;
-import io.welralin.simulator.SimulatedSensor;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class CoreTest {
-    private Application app;
-    private SimulatedSensor sensor;
+public class CoreTest extends SensorTestCase {
     private final Recorder recorder = new Recorder();
-
-    @Before
-    public void setUp() {
-        app = SensorHarness.setUpBluetooth(false);
-        sensor = SensorHarness.sensor(app);
-    }
-
-    @After
-    public void tearDown() {
-        sensor.shutdown();
-    }
 
     @Test
     public void connectReadsRssiAndDisconnects() {

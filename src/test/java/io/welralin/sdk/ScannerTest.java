@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Intent;
@@ -16,30 +15,14 @@ import io.welralin.sdk.SensorHarness.Recorder;
 import io.welralin.sdk.enums.DeviceAspect;
 import io.welralin.sdk.enums.ScannerEvent;
 import io.welralin.sdk.enums.SdkError;
-import io.welralin.simulator.SimulatedSensor;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class ScannerTest {
-    private Application app;
-    private SimulatedSensor sensor;
+public class ScannerTest extends SensorTestCase {
     private final Recorder recorder = new Recorder();
-
-    @Before
-    public void setUp() {
-        app = SensorHarness.setUpBluetooth(false);
-        sensor = SensorHarness.sensor(app);
-    }
-
-    @After
-    public void tearDown() {
-        sensor.shutdown();
-    }
 
     @Test
     public void scanFindsUpdatesAndLosesTheSensorUntilTimeout() {

@@ -5,37 +5,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import io.welralin.sdk.SensorHarness.Recorder;
 import io.welralin.sdk.enums.CoreEvent;
 import io.welralin.sdk.enums.ServiceStatus;
 import io.welralin.sdk.enums.ServiceType;
 import io.welralin.sdk.services.BaseService;
-import io.welralin.simulator.SimulatedSensor;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class ServiceLifecycleTest {
-    private Application app;
-    private SimulatedSensor sensor;
+public class ServiceLifecycleTest extends SensorTestCase {
     private final Recorder recorder = new Recorder();
-
-    @Before
-    public void setUp() {
-        app = SensorHarness.setUpBluetooth(false);
-        sensor = SensorHarness.sensor(app);
-    }
-
-    @After
-    public void tearDown() {
-        sensor.shutdown();
-    }
 
     @Test
     public void everyServiceStartsConnectsDisconnectsAndStops() throws Exception {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 
-import android.app.Application;
 import android.os.Environment;
 
 import io.welralin.sdk.SensorHarness.Recorder;
@@ -13,7 +12,6 @@ import io.welralin.sdk.data.DataPoint;
 import io.welralin.sdk.data.SessionInfo;
 import io.welralin.sdk.loggers.ProcessedDataLogger;
 import io.welralin.sdk.services.StreamingService;
-import io.welralin.simulator.SimulatedSensor;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -32,20 +30,20 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 /** Raw data logging is enabled here, for the whole JVM. */
 @RunWith(RobolectricTestRunner.class)
-public class SessionTest {
-    private Application app;
-    private SimulatedSensor sensor;
+public class SessionTest extends SensorTestCase {
+
+    @Override
+    protected boolean rawDataLogging() {
+        return true;
+    }
 
     @Before
     public void setUp() {
-        app = SensorHarness.setUpBluetooth(true);
-        sensor = SensorHarness.sensor(app);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     @After
     public void tearDown() {
-        sensor.shutdown();
         if (WelralinSdk.getSessionInfo() != null) {
             WelralinSdk.endSession();
         }

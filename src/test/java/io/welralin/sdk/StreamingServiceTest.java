@@ -7,7 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.os.Environment;
 
 import io.welralin.sdk.SensorHarness.Recorder;
@@ -22,27 +21,22 @@ import io.welralin.sdk.services.ControlPointService;
 import io.welralin.sdk.services.StreamingService;
 import io.welralin.simulator.SensorControlPoint;
 import io.welralin.simulator.SensorFrames;
-import io.welralin.simulator.SimulatedSensor;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class StreamingServiceTest {
+public class StreamingServiceTest extends SensorTestCase {
     static final ServiceType STREAMING = ServiceType.WELRALIN_STREAMING_SERVICE;
     private static final double[] ACCEL10 = {0.003906253, 0.007812480, 0.015625024, 0.031249983};
     private static final double[] GYRO10 = {0.56, 1.12, 2.24, 4.48};
 
-    private Application app;
-    private SimulatedSensor sensor;
     private final Recorder coreEvents = new Recorder();
 
     /** Records the data points and streaming changes as well, on the callback thread. */
@@ -70,17 +64,6 @@ public class StreamingServiceTest {
                 assertEquals(0, points.get(i).packetsLost);
             }
         }
-    }
-
-    @Before
-    public void setUp() {
-        app = SensorHarness.setUpBluetooth(false);
-        sensor = SensorHarness.sensor(app);
-    }
-
-    @After
-    public void tearDown() {
-        sensor.shutdown();
     }
 
     @Test

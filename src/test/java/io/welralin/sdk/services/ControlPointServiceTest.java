@@ -6,10 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import io.welralin.sdk.DeviceDescriptor;
 import io.welralin.sdk.SensorHarness;
+import io.welralin.sdk.SensorTestCase;
 import io.welralin.sdk.SensorHarness.Recorder;
 import io.welralin.sdk.data.ChannelSettings;
 import io.welralin.sdk.data.ManufacturerData;
@@ -21,23 +21,18 @@ import io.welralin.sdk.enums.ProtocolType;
 import io.welralin.sdk.enums.ServiceStatus;
 import io.welralin.sdk.enums.ServiceType;
 import io.welralin.sdk.interfaces.IControlPointServiceCallback;
-import io.welralin.simulator.SimulatedSensor;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.function.Supplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class ControlPointServiceTest {
+public class ControlPointServiceTest extends SensorTestCase {
     private static final String CP = ServiceType.WELRALIN_CONTROL_POINT_SERVICE + " ";
-    private Application app;
-    private SimulatedSensor sensor;
     private final Events events = new Events();
 
     /** Records settings as "SETTING [args]" and a reset as "reset". */
@@ -51,17 +46,6 @@ public class ControlPointServiceTest {
         public void didSystemReset(DeviceDescriptor device, ServiceType type) {
             add("reset");
         }
-    }
-
-    @Before
-    public void setUp() {
-        app = SensorHarness.setUpBluetooth(false);
-        sensor = SensorHarness.sensor(app);
-    }
-
-    @After
-    public void tearDown() {
-        sensor.shutdown();
     }
 
     private ControlPointService connect() throws InterruptedException {

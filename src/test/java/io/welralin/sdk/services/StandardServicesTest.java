@@ -7,19 +7,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.bluetooth.BluetoothGattCharacteristic;
 
 import io.welralin.sdk.Core;
 import io.welralin.sdk.DeviceDescriptor;
 import io.welralin.sdk.SensorHarness;
+import io.welralin.sdk.SensorTestCase;
 import io.welralin.sdk.SensorHarness.Recorder;
 import io.welralin.sdk.data.PeripheralPreferredConnectionParameters;
 import io.welralin.sdk.enums.Appearance;
 import io.welralin.sdk.enums.ServiceType;
 import io.welralin.sdk.interfaces.IGenericAccessServiceCallback;
 import io.welralin.sdk.interfaces.IHealthThermometerServiceCallback;
-import io.welralin.simulator.SimulatedSensor;
 
 import java.util.List;
 import java.util.UUID;
@@ -32,9 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class StandardServicesTest {
-    private Application app;
-    private SimulatedSensor sensor;
+public class StandardServicesTest extends SensorTestCase {
     private Core core;
     private final Events events = new Events();
 
@@ -60,15 +57,12 @@ public class StandardServicesTest {
 
     @Before
     public void setUp() {
-        app = SensorHarness.setUpBluetooth(false);
-        sensor = SensorHarness.sensor(app);
         core = SensorHarness.connectedCore(app, new Recorder());
     }
 
     @After
     public void tearDown() {
         core.dispose();
-        sensor.shutdown();
     }
 
     private <T extends BaseService> T ready(ServiceType type) throws InterruptedException {
