@@ -22,8 +22,11 @@ import io.welralin.simulator.SimulatedSensor;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -37,7 +40,7 @@ public final class SensorHarness {
     /** 15 characters: the SDK takes characters 12.. as the device code. */
     public static final String NAME = "WELRALIN-01-A7B";
     /** The services that the sensor offers. */
-    public static final ServiceType[] SENSOR_SERVICES = java.util.Arrays.copyOf(ServiceType.values(), 7);
+    public static final ServiceType[] SENSOR_SERVICES = Arrays.copyOf(ServiceType.values(), 7);
 
     private SensorHarness() {
     }
@@ -77,8 +80,8 @@ public final class SensorHarness {
     }
 
     /** Runs a blocking SDK call off the main thread, idling the main looper while it runs. */
-    public static <T> T offMain(java.util.concurrent.Callable<T> call) {
-        java.util.concurrent.FutureTask<T> task = new java.util.concurrent.FutureTask<>(call);
+    public static <T> T offMain(Callable<T> call) {
+        FutureTask<T> task = new FutureTask<>(call);
         new Thread(task).start();
         await("a blocking call", 40000, task::isDone);
         try {
@@ -122,7 +125,6 @@ public final class SensorHarness {
     /** Records every event the SDK reports, as text, in order. */
     public static class Recorder implements IScannerCallback, ICoreCallback, IServiceCallback {
         public final List<String> events = new ArrayList<>();
-        public final List<DeviceDescriptor> discovered = new ArrayList<>();
         public volatile Map<ServiceType, Boolean> serviceMap;
         public volatile int rssi;
 
@@ -152,8 +154,7 @@ public final class SensorHarness {
         }
 
         @Override
-        public synchronized void didDeviceDiscovered(Scanner scanner, DeviceDescriptor device, boolean isUpdate, boolean isGone) {
-            discovered.add(device);
+        public void didDeviceDiscovered(Scanner scanner, DeviceDescriptor device, boolean isUpdate, boolean isGone) {
             add((isGone ? "gone " : isUpdate ? "updated " : "new ") + device.deviceCode);
         }
 
