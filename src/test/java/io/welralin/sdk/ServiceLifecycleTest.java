@@ -1,6 +1,7 @@
 package io.welralin.sdk;
 
 import static io.welralin.sdk.SensorHarness.await;
+import static io.welralin.sdk.SensorHarness.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -39,11 +40,20 @@ public class ServiceLifecycleTest extends SensorTestCase {
             service.disconnect();
             delegate.await(type + " DISCONNECTED");
             await(type + " out of the map", 5000, () -> !recorder.serviceMap.get(type));
+            idle(200);
+            int mapChanges = mapChanges();
             service.stop();
             delegate.await(type + " STOPPED");
             assertEquals(ServiceStatus.NOT_INITIALIZED, service.getStatus());
+            // A stop is not reported to Core as a second disconnect.
+            idle(200);
+            assertEquals(mapChanges, mapChanges());
         }
         core.dispose();
+    }
+
+    private int mapChanges() {
+        return (int) recorder.events.stream().filter(e -> e.startsWith("map")).count();
     }
 
     @Test

@@ -70,7 +70,7 @@ public class Bundle implements IBundleServiceCallback {
     @Override
     public void onServiceStopped(DeviceDescriptor deviceDescriptor, ServiceType serviceType) throws InterruptedException {
 
-        BundleObject bundleObject = new BundleObject(BundleObject.ServiceOperation.SERVICE_DISCONNECTED, deviceDescriptor, serviceType);
+        BundleObject bundleObject = new BundleObject(BundleObject.ServiceOperation.SERVICE_STOPPED, deviceDescriptor, serviceType);
         bundleQueue.put(bundleObject);
     }
 

@@ -56,12 +56,15 @@ public class ChannelSettings implements Parcelable {
 
 
     /**
-     * Reads the three flag bytes in the order writeToParcel writes them. Reorder both together.
+     * Reads the fields in the order writeToParcel writes them. Reorder both together.
      */
     private ChannelSettings(Parcel in) {
         enabled = in.readByte() != 0;
         transmitViaBle = in.readByte() != 0;
         logToLocalMemory = in.readByte() != 0;
+        protocol = (ProtocolType) in.readSerializable();
+        samplingPeriod = (short) in.readInt();
+        channel = (short) in.readInt();
     }
 
 
@@ -70,6 +73,9 @@ public class ChannelSettings implements Parcelable {
         dest.writeByte((byte) (enabled ? 1 : 0));
         dest.writeByte((byte) (transmitViaBle ? 1 : 0));
         dest.writeByte((byte) (logToLocalMemory ? 1 : 0));
+        dest.writeSerializable(protocol);
+        dest.writeInt(samplingPeriod);
+        dest.writeInt(channel);
     }
 
     public void setProtocol(ProtocolType protocol) {

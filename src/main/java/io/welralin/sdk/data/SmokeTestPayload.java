@@ -48,12 +48,20 @@ public class SmokeTestPayload implements Parcelable {
     }
 
     /**
-     * Reads the three flag bytes in writeToParcel's order, so change both together.
+     * Reads the fields in writeToParcel's order, so change both together.
      */
     private SmokeTestPayload(Parcel in) {
         enabled = in.readByte() != 0;
         transmitViaBle = in.readByte() != 0;
         logToLocalMemory = in.readByte() != 0;
+        command = (short) in.readInt();
+        ledColor = (short) in.readInt();
+        blinkCount = (short) in.readInt();
+        onTime = (short) in.readInt();
+        offTime = (short) in.readInt();
+        reset = (short) in.readInt();
+        channel = (short) in.readInt();
+        protocol = (ProtocolType) in.readSerializable();
     }
 
     public static final Creator<SmokeTestPayload> CREATOR = new Creator<SmokeTestPayload>() {
@@ -78,6 +86,14 @@ public class SmokeTestPayload implements Parcelable {
         dest.writeByte((byte) (enabled ? 1 : 0));
         dest.writeByte((byte) (transmitViaBle ? 1 : 0));
         dest.writeByte((byte) (logToLocalMemory ? 1 : 0));
+        dest.writeInt(command);
+        dest.writeInt(ledColor);
+        dest.writeInt(blinkCount);
+        dest.writeInt(onTime);
+        dest.writeInt(offTime);
+        dest.writeInt(reset);
+        dest.writeInt(channel);
+        dest.writeSerializable(protocol);
     }
 
     public short returnCommand() {

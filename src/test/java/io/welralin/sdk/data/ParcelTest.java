@@ -85,6 +85,9 @@ public class ParcelTest {
         assertEquals(false, copy.getEnabled());
         assertEquals(true, copy.getTransmitViaBle());
         assertEquals(true, copy.getLogToLocalMemory());
+        assertEquals(ProtocolType.K20, copy.getProtocol());
+        assertEquals(20, copy.getSamplingPeriod());
+        assertEquals(1, copy.getChannel());
     }
 
     @Test
@@ -92,7 +95,11 @@ public class ParcelTest {
         SmokeTestPayload p = new SmokeTestPayload((short) 0x0203, (short) 1, (short) 3, (short) 10,
                 (short) 20, (short) 0);
         p.setTransmitViaBle(false);
-        // It writes only its three flags (true, false, false); roundTrip compares them byte by byte.
-        assertEquals(true, roundTrip(p, SmokeTestPayload.CREATOR).getEnabled());
+        p.setProtocol(ProtocolType.D20);
+        SmokeTestPayload copy = roundTrip(p, SmokeTestPayload.CREATOR);
+        assertEquals(true, copy.getEnabled());
+        assertEquals(ProtocolType.D20, copy.getProtocol());
+        assertArrayEquals(new short[]{0x0203, 1, 3, 10, 20, 0}, new short[]{copy.returnCommand(),
+                copy.returnLedColor(), copy.returnBlinkCount(), copy.returnOnTime(), copy.returnOffTime(), copy.returnReset()});
     }
 }
