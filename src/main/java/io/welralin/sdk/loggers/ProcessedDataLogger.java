@@ -72,12 +72,10 @@ public class ProcessedDataLogger {
 
 
     private void writeHeaders(long timestamp) throws IOException {
-        BufferedWriter buf = new BufferedWriter(new FileWriter(mLogFile, true));
-
-        buf.append(mHeaders);
-        buf.newLine();
-
-        buf.close();
+        try (BufferedWriter buf = new BufferedWriter(new FileWriter(mLogFile, true))) {
+            buf.append(mHeaders);
+            buf.newLine();
+        }
     }
 
     public void  logDataPoint(String serializedDataPoint)
@@ -121,11 +119,11 @@ public class ProcessedDataLogger {
 
             // The file is opened and closed for every point, so each line reaches the file before
             // the method returns, at the cost of one open per call.
-            BufferedWriter buf = new BufferedWriter(new FileWriter(mLogFile, true));
-            buf.append(serializedDataPoint);
-            buf.newLine();
-            buf.flush();
-            buf.close();
+            try (BufferedWriter buf = new BufferedWriter(new FileWriter(mLogFile, true))) {
+                buf.append(serializedDataPoint);
+                buf.newLine();
+                buf.flush();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             WelralinSdk.sdkLog(Log.ERROR, tag, "Error during IO operation: " + e.getMessage());

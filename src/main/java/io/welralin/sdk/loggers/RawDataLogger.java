@@ -74,28 +74,26 @@ public class RawDataLogger {
      */
     private void writeHeaders(long timestamp, int samplingFrequency) throws IOException {
 
-        BufferedWriter buf = new BufferedWriter(new FileWriter(mLogFile, true));
-
-        buf.append(DataPoint.getRawDataHeaders());
-        buf.newLine();
-        buf.append("WelralinRawDataFormat: 3.0");
-        buf.newLine();
-        buf.append("FirmwareRevision: N/A");
-        buf.newLine();
-        buf.append("DeviceName: " + deviceDescriptor.deviceName);
-        buf.newLine();
-        buf.append("SerialNumber: N/A");
-        buf.newLine();
-        buf.append("Location: N/A");
-        buf.newLine();
-        buf.append("Start: " + getTimestampString(timestamp));
-        buf.newLine();
-        buf.append("SamplingFrequency: " + samplingFrequency);
-        buf.newLine();
-        buf.append(DataPoint.getRawDataHeaders());
-        buf.newLine();
-
-        buf.close();
+        try (BufferedWriter buf = new BufferedWriter(new FileWriter(mLogFile, true))) {
+            buf.append(DataPoint.getRawDataHeaders());
+            buf.newLine();
+            buf.append("WelralinRawDataFormat: 3.0");
+            buf.newLine();
+            buf.append("FirmwareRevision: N/A");
+            buf.newLine();
+            buf.append("DeviceName: " + deviceDescriptor.deviceName);
+            buf.newLine();
+            buf.append("SerialNumber: N/A");
+            buf.newLine();
+            buf.append("Location: N/A");
+            buf.newLine();
+            buf.append("Start: " + getTimestampString(timestamp));
+            buf.newLine();
+            buf.append("SamplingFrequency: " + samplingFrequency);
+            buf.newLine();
+            buf.append(DataPoint.getRawDataHeaders());
+            buf.newLine();
+        }
     }
 
     public void  logDataPoint(DataPoint dataPoint)
@@ -141,11 +139,11 @@ public class RawDataLogger {
 
             // The file is opened and closed for every point, so each row reaches the file before
             // the method returns.
-            BufferedWriter buf = new BufferedWriter(new FileWriter(mLogFile, true));
-            buf.append(rawData);
-            buf.newLine();
-            buf.flush();
-            buf.close();
+            try (BufferedWriter buf = new BufferedWriter(new FileWriter(mLogFile, true))) {
+                buf.append(rawData);
+                buf.newLine();
+                buf.flush();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             WelralinSdk.sdkLog(Log.ERROR, tag, "Error during IO operation: " + e.getMessage());
