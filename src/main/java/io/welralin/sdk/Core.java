@@ -183,6 +183,11 @@ public class Core implements IBundleServiceCallback, Serializable{
      */
     private String Tag;
 
+    /**
+     * The thread that drains bundleQueue, and the one that waits for the permission in start()
+     */
+    private Thread queueThread, startThread;
+
 
     ///////////////////////////////////////////////////
     // THIS SECTION HAS CONTRUCTOR/INITIALIZATION CODE
@@ -353,6 +358,10 @@ public class Core implements IBundleServiceCallback, Serializable{
                             throw new SdkException.UnmanagedConnectionException(status,newState);
                         } catch (SdkException.UnmanagedConnectionException e) {
                             e.printStackTrace();
+                        }
+                        // Any other status that ends the link is a link loss too
+                        if (newState == BluetoothGatt.STATE_DISCONNECTED) {
+                            onSignalLost();
                         }
                     }
                 }
@@ -574,8 +583,8 @@ public class Core implements IBundleServiceCallback, Serializable{
         // handlers below run one at a time on that thread, not on the caller's thread.
         this.bundleQueue=new LinkedBlockingDeque<>();
         // take() blocks while the queue is empty. The loop ends only when the thread is
-        // interrupted.
-        Thread thread=new Thread(()->{
+        // interrupted, which dispose() does.
+        queueThread=new Thread(()->{
             boolean runThread=true;
             while (runThread) {
                 BundleObject threadObject=null;
@@ -610,7 +619,7 @@ public class Core implements IBundleServiceCallback, Serializable{
                 }
             }
         });
-        thread.start();
+        queueThread.start();
 
         // Use this check to determine whether BLE is supported on the device
         BluetoothManager bluetoothManager = (BluetoothManager) this.context.getSystemService(Context.BLUETOOTH_SERVICE);
@@ -654,17 +663,28 @@ public class Core implements IBundleServiceCallback, Serializable{
 
 
     /**
-     * Unregisters the Bluetooth state receiver and disconnects if connected
+     * Unregisters the Bluetooth state receiver, disconnects if connected, cancels a connection
+     * still being made and ends the core's threads
      */
     public void dispose(){
         // Android throws IllegalArgumentException when unregistering a receiver that is not
         // registered, so dispose() may be called only once.
         context.unregisterReceiver(broadcastReceiver);
-        // Only CONNECTED triggers a disconnect. A core that is still CONNECTING keeps its gatt.
+        synchronized (lockObject) {
+            // A connect whose async task has not run yet opens nothing
+            connectionConfirmed=false;
+        }
         if (status==CoreStatus.CONNECTED){
             disconnect();
+        } else if (status==CoreStatus.CONNECTING) {
+            // No callback ends a connection that is still being made: it is cancelled and closed here
+            connectedGatt.disconnect();
+            connectedGatt.close();
+            connectedGatt=null;
+            pushStatus(CoreStatus.DISCONNECTED);
         }
-
+        if (startThread!=null) startThread.interrupt();
+        queueThread.interrupt();
     }
 
 
@@ -701,15 +721,17 @@ public class Core implements IBundleServiceCallback, Serializable{
         Runnable runnable=()->{
             // BLUETOOTH_SCAN is needed on API 31 and above, and ACCESS_FINE_LOCATION below that.
             String permission=Build.VERSION.SDK_INT>=Build.VERSION_CODES.S ? Manifest.permission.BLUETOOTH_SCAN : Manifest.permission.ACCESS_FINE_LOCATION;
-            // This polls every 100 ms with no time limit, and an interrupt does not end the wait.
-            // INITIALIZED is never reported until the permission is granted.
+            // This polls every 100 ms with no time limit; an interrupt from dispose() or a later
+            // start() ends the wait. INITIALIZED is never reported until the permission is granted.
             while (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    return;
                 }
             }
+            // A dispose() that came before the grant was seen still ends it
+            if (Thread.currentThread().isInterrupted()) return;
             // DISCONNECTED marks the core as initialized and idle. connect() rejects
             // NOT_INITIALIZED until this point.
             pushStatus(CoreStatus.DISCONNECTED);
@@ -717,8 +739,9 @@ public class Core implements IBundleServiceCallback, Serializable{
             WelralinSdk.runCallback(()->coreDelegate.didCoreEvent(This,null,CoreEvent.INITIALIZED));
         };
 
-        Thread thread=new Thread(runnable);
-        thread.start();
+        if (startThread!=null) startThread.interrupt();
+        startThread=new Thread(runnable);
+        startThread.start();
 
     }
 
@@ -892,6 +915,10 @@ public class Core implements IBundleServiceCallback, Serializable{
 
         if (status == CoreStatus.DISCONNECTED || status == CoreStatus.DISCONNECTING) {
             WelralinSdk.sdkLog(Log.ERROR, Tag, "already in disconnected/disconnecting state, NOOP");
+            // A connect whose async task has not run yet is still cancelled
+            synchronized (lockObject) {
+                connectionConfirmed=false;
+            }
             return;
         }
 

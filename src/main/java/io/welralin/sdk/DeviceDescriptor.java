@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import io.welralin.sdk.enums.DeviceAspect;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 import no.nordicsemi.android.support.v18.scanner.ScanRecord;
 
@@ -84,6 +85,17 @@ public class DeviceDescriptor implements Serializable {
             return false;
 
         return otherPD.deviceName.compareTo(deviceName) == 0;
+    }
+
+    /**
+     * Hashes the MAC address and name that {@link #equals(Object)} compares, so equal descriptors
+     * hash alike.
+     *
+     * @return hash of the MAC address and name
+     */
+    @Override
+    public int hashCode() {
+        return Objects.hash(deviceMac, deviceName);
     }
 
     /**

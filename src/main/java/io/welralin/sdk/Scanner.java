@@ -63,7 +63,7 @@ public class Scanner {
      * If everything is fine, it will be READY, otherwise an appropriate error will be raised
      * and the scanner stays NOT_INITIALIZED
      */
-    private ScannerStatus status = ScannerStatus.NOT_INITIALIZED;
+    private volatile ScannerStatus status = ScannerStatus.NOT_INITIALIZED;
     // Only one previous state is kept. Each pushStatus overwrites it, and popStatus does not clear
     // it.
     private ScannerStatus oldStatus = ScannerStatus.NOT_INITIALIZED;
@@ -77,6 +77,10 @@ public class Scanner {
     private ScanSettings settings;
     private List<ScanFilter> filters;
     private ScanCallback nordicCallback = null;
+    /**
+     * The thread that waits for the scan permission in start()
+     */
+    private Thread startThread;
     /**
      * Delegate for Scanner class callbacks and implements methods for Scanner's notifications
      */
@@ -172,6 +176,9 @@ public class Scanner {
         // Unregistering a receiver that is not registered throws IllegalArgumentException, so
         // dispose() must be called only once.
         context.unregisterReceiver(broadcastReceiver);
+        if (startThread != null) {
+            startThread.interrupt();
+        }
         if (status == ScannerStatus.SCANNING) {
             this.stopScan();
         }
@@ -369,8 +376,8 @@ public class Scanner {
     private void start() {
         WelralinSdk.sdkLog(Log.DEBUG, Tag + "/start()", "state: " + status);
         // Runs on its own thread because the loop below blocks until the scan permission is
-        // granted. It polls every 100 ms and has no exit other than the grant. An interrupt is
-        // only logged and the wait goes on.
+        // granted. It polls every 100 ms; an interrupt from dispose() or a later start() ends the
+        // wait.
         Runnable startRunnable = () -> {
             // Wait until the scan permission has been granted
             String permission = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ?
@@ -380,8 +387,12 @@ public class Scanner {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    return;
                 }
+            }
+            // A dispose() that came before the grant was seen still ends it
+            if (Thread.currentThread().isInterrupted()) {
+                return;
             }
 
             bleScanner = BluetoothLeScannerCompat.getScanner();
@@ -409,7 +420,10 @@ public class Scanner {
             WelralinSdk.runCallback(() -> scannerDelegate.didScannerEvent(This, ScannerEvent.READY));
         };
 
-        Thread startThread = new Thread(startRunnable);
+        if (startThread != null) {
+            startThread.interrupt();
+        }
+        startThread = new Thread(startRunnable);
         startThread.start();
     }
 
@@ -435,9 +449,15 @@ public class Scanner {
             // A fresh callback for every scan. stopScan must pass this same instance for the
             // library to stop the right scan.
             nordicCallback = getScanCallBack();
-            // The scan is started off the calling thread, so startScan returns immediately.
+            // The scan is started off the calling thread, so startScan returns immediately. A
+            // stopScan that comes first leaves this scan unstarted.
+            final ScanCallback callback = nordicCallback;
             Thread start = new Thread(() -> {
-                bleScanner.startScan(filters, settings, nordicCallback);
+                synchronized (This) {
+                    if (status == ScannerStatus.SCANNING && nordicCallback == callback) {
+                        bleScanner.startScan(filters, settings, callback);
+                    }
+                }
             });
 
             start.start();
@@ -493,7 +513,7 @@ public class Scanner {
      * If there is a scan in progress ({@link #getStatus()}), it stops it immediately.
      */
     @SuppressWarnings({"unused"})
-    public void stopScan() {
+    public synchronized void stopScan() {
         if (status == ScannerStatus.SCANNING) {
             // Status changes first, so a second stopScan or the timeout call finds READY and does
             // nothing.

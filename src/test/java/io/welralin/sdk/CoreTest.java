@@ -9,12 +9,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 
 import io.welralin.sdk.SensorHarness.Recorder;
 import io.welralin.sdk.enums.CoreEvent;
 import io.welralin.sdk.enums.SdkError;
 import io.welralin.sdk.enums.ServiceType;
 import io.welralin.sdk.services.BaseService;
+
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,7 +66,54 @@ public class CoreTest extends SensorTestCase {
         await("reconnection", 15000, () -> recorder.count("CONNECTED") == 2);
         assertTrue(core.isConnected());
         assertTrue(battery == core.getServiceByType(ServiceType.BATTERY_SERVICE));
+
+        // The sensor ends the link with a status outside the known link-loss ones (19: terminated by peer).
+        List<BluetoothGatt> gatts = shadowOf(sensor.getDevice()).getBluetoothGatts();
+        BluetoothGatt gatt = gatts.get(gatts.size() - 1);
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 19, BluetoothProfile.STATE_DISCONNECTED);
+        await("second signal loss", 15000, () -> recorder.count("SIGNAL_LOST") == 2);
+        await("second reconnection", 15000, () -> recorder.count("CONNECTED") == 3);
         core.dispose();
+    }
+
+    @Test
+    public void aDisconnectRightAfterConnectCancelsIt() {
+        Core core = new Core(recorder, app);
+        recorder.await(CoreEvent.INITIALIZED);
+        core.connect(new DeviceDescriptor(sensor.getDevice(), null, -60));
+        core.disconnect();
+        idle(500);
+        assertFalse(recorder.has("CONNECTING"));
+        assertTrue(shadowOf(sensor.getDevice()).getBluetoothGatts().isEmpty());
+        core.dispose();
+    }
+
+    @Test
+    public void disposeEndsTheWaitForPermissionAConnectionBeingMadeAndTheQueue() {
+        long others = coreThreads();
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        Recorder waiting = new Recorder();
+        new Core(waiting, app).dispose();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
+
+        sensor.goOutOfRange();
+        Core core = new Core(recorder, app);
+        recorder.await(CoreEvent.INITIALIZED);
+        core.connect(new DeviceDescriptor(sensor.getDevice(), null, -60));
+        recorder.await(CoreEvent.CONNECTING);
+        BluetoothGatt gatt = shadowOf(sensor.getDevice()).getBluetoothGatts().get(0);
+        core.dispose();
+        assertTrue(shadowOf(gatt).isClosed());
+        sensor.comeBackInRange();
+        await("the core's threads to end", 5000, () -> coreThreads() == others);
+        assertFalse(recorder.has("CONNECTED"));
+        assertFalse(waiting.has("INITIALIZED"));
+    }
+
+    /** Threads of Cores (the queue and the wait for permission) alive in this JVM. */
+    private static long coreThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(f -> f.getClassName().equals(Core.class.getName()))).count();
     }
 
     @Test

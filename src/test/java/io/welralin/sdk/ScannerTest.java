@@ -16,6 +16,10 @@ import io.welralin.sdk.enums.DeviceAspect;
 import io.welralin.sdk.enums.ScannerEvent;
 import io.welralin.sdk.enums.SdkError;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,19 +51,35 @@ public class ScannerTest extends SensorTestCase {
     }
 
     @Test
+    public void descriptorsOfOneDeviceAreOneKey() {
+        Set<DeviceDescriptor> found = new HashSet<>(Arrays.asList(new DeviceDescriptor(sensor.getDevice(), null, -60),
+                new DeviceDescriptor(sensor.getDevice(), null, -70)));
+        assertEquals(1, found.size());
+    }
+
+    @Test
     public void stopScanEndsTheScanAndStartBeforeReadyIsRefused() {
         shadowOf(app).denyPermissions(android.Manifest.permission.BLUETOOTH_SCAN);
+        Recorder disposed = new Recorder();
+        new Scanner(disposed, app).dispose();
         Scanner scanner = new Scanner(recorder, app);
         scanner.startScan(0);
         await("refusal", 2000, () -> recorder.has(SdkError.ERROR_INITIALIZATION_NOT_COMPLETED_WAIT.toString()));
 
         shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN);
         recorder.await(ScannerEvent.READY);
+        // A stop right after the start leaves no scan running.
+        scanner.startScan(0);
+        scanner.stopScan();
+        idle(1500);
+        assertFalse(recorder.has("new A7B"));
+
         scanner.startScan(0);
         recorder.await("new A7B");
         scanner.stopScan();
-        recorder.await(ScannerEvent.SCANNING_COMPLETED);
+        await("the second stop", 2000, () -> recorder.count(ScannerEvent.SCANNING_COMPLETED.toString()) == 2);
         assertTrue(scanner.isReady());
+        assertFalse(disposed.has(ScannerEvent.READY.toString()));
         scanner.dispose();
     }
 
