@@ -5,13 +5,23 @@ import static io.welralin.sdk.SensorHarness.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 
 import io.welralin.sdk.SensorHarness.Recorder;
 import io.welralin.sdk.enums.CoreEvent;
+import io.welralin.sdk.enums.SdkError;
 import io.welralin.sdk.enums.ServiceStatus;
 import io.welralin.sdk.enums.ServiceType;
 import io.welralin.sdk.services.BaseService;
+import io.welralin.sdk.services.BatteryService;
+
+import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +64,24 @@ public class ServiceLifecycleTest extends SensorTestCase {
 
     private int mapChanges() {
         return (int) recorder.events.stream().filter(e -> e.startsWith("map")).count();
+    }
+
+    @Test
+    public void aServiceTheDeviceLacksEndsItsConnectWithAnError() throws Exception {
+        // Another device that offers Generic Access only.
+        BluetoothDevice device = app.getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice("C4:7F:51:00:56:78");
+        shadowOf(device).setGattConnectionInterceptor(gatt -> shadowOf(gatt).addDiscoverableService(
+                new BluetoothGattService(UUID.fromString("00001800-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY)));
+        BatteryService battery = new BatteryService(device.getAddress());
+        Recorder delegate = new Recorder();
+        battery.start(delegate, app);
+        assertTrue(battery.connect());
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+
+        delegate.await(ServiceType.BATTERY_SERVICE + " onServicesDiscovered " + SdkError.ERROR_SERVICE_NOT_FOUND);
+        assertEquals(ServiceStatus.DISCONNECTED, battery.getStatus());
+        assertTrue(shadowOf(gatt).isClosed());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static io.welralin.sdk.SensorHarness.await;
 import static io.welralin.sdk.SensorHarness.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -138,6 +139,25 @@ public class StreamingServiceTest extends SensorTestCase {
         stream.start(delegate, app);
         assertTrue(stream.stop());
         delegate.await(STREAMING + " STOPPED");
+        core.dispose();
+    }
+
+    @Test
+    public void aDisconnectBeforeTheStreamingLinkEndsTheConnectAndTheNextOneStreams() throws Exception {
+        Core core = SensorHarness.connectedCore(app, coreEvents);
+        StreamRecorder delegate = new StreamRecorder();
+        BaseService stream = core.getServiceByType(STREAMING);
+        stream.start(delegate, app);
+        stream.connect();
+        // The control point step has only begun: the streaming link does not exist yet.
+        assertTrue(stream.disconnect());
+        delegate.await(STREAMING + " DISCONNECTED");
+        idle(1000);
+        assertFalse(delegate.has(STREAMING + " CONNECTED"));
+
+        assertTrue(stream.connect());
+        delegate.awaitPoints(5);
+        delegate.assertInOrder(5);
         core.dispose();
     }
 

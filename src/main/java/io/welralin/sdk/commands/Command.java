@@ -157,7 +157,7 @@ public abstract class Command {
 
     protected Object value;
 
-    protected boolean terminated = false;
+    protected volatile boolean terminated = false;
 
     private Command() {
     }

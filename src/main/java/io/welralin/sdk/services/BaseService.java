@@ -219,6 +219,9 @@ public abstract class BaseService implements Serializable
 			{
 				e.printStackTrace();
 			}
+			// A link that dropped in the meantime is not reported ready
+			if(!serviceStatus.compare(ServiceStatus.CONNECTED))
+				return;
 
 			serviceReady = true;
 			runCallback(() ->
@@ -625,6 +628,34 @@ public abstract class BaseService implements Serializable
 				}
 			}
 		}
+		if(status != BluetoothGatt.GATT_SUCCESS || gatt.getService(serviceUUID) == null)
+			actOnServiceNotFound();
+	}
+
+	/**
+	 * Ends a connect whose service discovery failed or did not find this service: the link is
+	 * closed, and the bundle and the delegate get ERROR_SERVICE_NOT_FOUND
+	 */
+	protected void actOnServiceNotFound()
+	{
+		if(!serviceStatus.compare(ServiceStatus.CONNECTING))
+			return;
+
+		serviceStatus.set(ServiceStatus.DISCONNECTED);
+		connectedGatt.close();
+		connectedGatt = null;
+
+		try
+		{
+			if(bundle != null)
+				bundle.onServiceError(deviceDescriptor, getType(), SdkError.ERROR_SERVICE_NOT_FOUND);
+		}
+		catch(InterruptedException e)
+		{
+			e.printStackTrace();
+		}
+		runCallback(() -> serviceDelegate.didServiceError(deviceDescriptor, getType(), serviceName,
+				"onServicesDiscovered", SdkError.ERROR_SERVICE_NOT_FOUND, null));
 	}
 
 	protected void actOnCharacteristicWrite(BluetoothGattCharacteristic characteristic, int status)

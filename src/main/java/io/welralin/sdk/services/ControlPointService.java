@@ -1379,7 +1379,7 @@ public class ControlPointService extends BaseService implements Serializable {
     public boolean writeMagnetometerSamplingRate(short samplingRate) {
         WelralinSdk.sdkLog(Log.DEBUG, Tag, "writeMagnetometerSamplingRate");
 
-        if ((samplingRate > 80) || (samplingRate < 4)) {
+        if ((samplingRate > 80) || (samplingRate < 5)) {
             WelralinSdk.<IControlPointServiceCallback>runCallback(() -> serviceDelegate.didServiceError(deviceDescriptor, getType(), serviceName, "writeMagnetometerSamplingRate", SdkError.ERROR_INVALID_SAMPLING_RATE_VALUES, "Possible values for Magnetometer are: 5 Hz, 10 Hz, 20 Hz, 40 Hz, 80 Hz."));
             return false;
         }
@@ -2236,12 +2236,14 @@ public class ControlPointService extends BaseService implements Serializable {
 
             if(!WriteControlPoint(command.getCommand())){
                 WelralinSdk.<IControlPointServiceCallback>runCallback(() -> serviceDelegate.didServiceError(deviceDescriptor, getType(), serviceName, "readConfigurationStorage", SdkError.ERROR_CANNOT_WRITE_CONTROL_POINT, null));
+                removeListener(command);
                 releaseEeprom();
                 return null;
             }
 
             if( (response = command.readData()) == null ) {
                 WelralinSdk.<IControlPointServiceCallback>runCallback(() -> serviceDelegate.didServiceError(deviceDescriptor, getType(), serviceName, "readConfigurationStorage", command.getLastError(), null));
+                removeListener(command);
                 releaseEeprom();
                 return null;
             }
@@ -2809,11 +2811,13 @@ public class ControlPointService extends BaseService implements Serializable {
             public void onServicesDiscovered(BluetoothGatt gatt, int status) {
                 WelralinSdk.sdkLog(Log.DEBUG, Tag, "onServicesDiscovered");
                 if (status != BluetoothGatt.GATT_SUCCESS) {
+                    actOnServiceNotFound();
                     return;
                 }
 
                 BluetoothGattService gattService = connectedGatt.getService(UUID_WELRALIN_CORE_CONTROL_POINT_SERVICE);
                 if (gattService == null) {
+                    actOnServiceNotFound();
                     return;
                 }
                 WelralinSdk.sdkLog(Log.INFO, Tag, "Service UUID found: " + gattService.getUuid().toString());

@@ -145,7 +145,7 @@ public class HealthThermometerService extends BaseService implements Serializabl
 				{
 					setCharacteristicNotification(mCharacteristicRX, false, true);
 				}
-				if ((mCharacteristicRX.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)
+				else if ((mCharacteristicRX.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)
 				{
 					setCharacteristicNotification(mCharacteristicRX, false, false);
 				}
@@ -203,8 +203,8 @@ public class HealthThermometerService extends BaseService implements Serializabl
 			{
 				WelralinSdk.sdkLog(Log.DEBUG, Tag, "onServicesDiscovered");
 
-				// When discovery fails or the service is absent, nothing is reported and the
-				// status is left unchanged.
+				// When discovery fails or the service is absent, actOnServiceNotFound() below ends
+				// the connect.
 				if (status == BluetoothGatt.GATT_SUCCESS)
 				{
 					BluetoothGattService gattService =
@@ -226,11 +226,12 @@ public class HealthThermometerService extends BaseService implements Serializabl
 
 								try
 								{
+									// One descriptor write at a time: indications are preferred
 									if ((mCharacteristicRX.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) > 0)
 									{
 										setCharacteristicNotification(mCharacteristicRX, true, true);
 									}
-									if ((mCharacteristicRX.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)
+									else if ((mCharacteristicRX.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)
 									{
 										setCharacteristicNotification(mCharacteristicRX, true, false);
 									}
@@ -302,6 +303,10 @@ public class HealthThermometerService extends BaseService implements Serializabl
 							}
 						}
 					}
+				}
+				if (status != BluetoothGatt.GATT_SUCCESS || gatt.getService(UUID_HEALTH_THERMOMETER_SERVICE) == null)
+				{
+					actOnServiceNotFound();
 				}
 			}
 
@@ -378,7 +383,8 @@ public class HealthThermometerService extends BaseService implements Serializabl
 
 		connectedGatt.setCharacteristicNotification(characteristic, enabled);
 
-		byte[] enableNotification = enabled ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE;
+		byte[] enableNotification = !enabled ? BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE
+				: isIndicate ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE : BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE;
 		UUID uuidCharacteristic = characteristic.getUuid();
 		WelralinSdk.sdkLog(Log.DEBUG, Tag, "setCharacteristicNotification: UUID: " + uuidCharacteristic.toString());
 		List<BluetoothGattDescriptor> bluetoothGattDescriptors = characteristic.getDescriptors();

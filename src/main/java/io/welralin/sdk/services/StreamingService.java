@@ -334,7 +334,7 @@ public class StreamingService extends BaseService implements Serializable {
                                     if (initializationFailed) {
                                         WelralinSdk.sdkLog(Log.ERROR, Tag, "Unable to initialize protocol, aborting connection");
                                         serviceStatus.set(ServiceStatus.DISCONNECTED);
-                                    } else {
+                                    } else if (serviceStatus.compare(ServiceStatus.CONNECTING)) {
                                         WelralinSdk.sdkLog(Log.INFO, Tag, String.format("Protocol determined: %s", protocolType));
                                         ///////////////////////////////////////////////////////////////////////////////
                                         ///    Protocol is supported perform real connection
@@ -436,10 +436,22 @@ public class StreamingService extends BaseService implements Serializable {
 
         if (connectedGatt != null) {
             connectedGatt.disconnect();
+            // Only DISCONNECTING is set here. The move to DISCONNECTED is left to the GATT
+            // connection state callback.
+            serviceStatus.set(ServiceStatus.DISCONNECTING);
+        } else {
+            // No streaming link exists yet, so no GATT callback ends the disconnect: it ends here,
+            // and the control point step opens no link once it sees the service DISCONNECTED.
+            serviceStatus.set(ServiceStatus.DISCONNECTED);
+            if (bundle != null) {
+                try {
+                    bundle.onServiceDisconnected(deviceDescriptor, getType());
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+            WelralinSdk.runCallback(() -> serviceDelegate.didServiceEvent(deviceDescriptor, getType(), ServiceEvent.DISCONNECTED));
         }
-        // Only DISCONNECTING is set here. The move to DISCONNECTED is left to the GATT connection
-        // state callback.
-        serviceStatus.set(ServiceStatus.DISCONNECTING);
         WelralinSdk.sdkLog(Log.DEBUG, Tag, "disconnect() request completed, waiting for GATT callback...");
         return true;
     }
@@ -533,6 +545,9 @@ public class StreamingService extends BaseService implements Serializable {
     // connection.
     private boolean initializeCommand(ProtocolType protocolType, short samplingPeriod) {
         boolean retCode = true;
+        // The command of an earlier connection stops listening.
+        if (this.command != null)
+            this.removeListener(this.command);
         switch (protocolType) {
             case G20:
                 this.command = new G20ProtocolCommand(new StreamingProtocolCommand.DataPointEvent() {
@@ -729,8 +744,8 @@ public class StreamingService extends BaseService implements Serializable {
              */
             @Override
             public void onServicesDiscovered(final BluetoothGatt gatt, int status) {
-                // A non-success status or a missing streaming service leaves the status as it is
-                // and raises no callback.
+                // A non-success status or a missing streaming service ends the connect through
+                // actOnServiceNotFound() below.
                 WelralinSdk.sdkLog(Log.DEBUG, Tag, "onServicesDiscovered");
                 if (status == BluetoothGatt.GATT_SUCCESS) {
 
@@ -794,6 +809,10 @@ public class StreamingService extends BaseService implements Serializable {
                             WelralinSdk.sdkLog(Log.WARN, Tag, "Gatt callback came in when state was already changed, ignore");
                         }
                     }
+                }
+                if (status != BluetoothGatt.GATT_SUCCESS || gatt.getService(UUID_WELRALIN_CORE_STREAMING_SERVICE) == null) {
+                    actOnServiceNotFound();
+                    stopReceivingThread();
                 }
             }
 
