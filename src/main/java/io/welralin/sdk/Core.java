@@ -613,7 +613,6 @@ public class Core implements IBundleServiceCallback, Serializable{
                             break;
                     }
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
                     runThread=false;
                     WelralinSdk.sdkLog(Log.DEBUG,Tag,"FINISH THREAD!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
                 }
