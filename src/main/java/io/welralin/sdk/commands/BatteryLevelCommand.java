@@ -28,8 +28,7 @@ public class BatteryLevelCommand extends Command {
         if (characteristic != null && !isInternalError()) {
             // One unsigned byte at offset 0, so the result is 0 to 255. The -1 below means no
             // valid reading.
-            final int retval = characteristic.getIntValue(FORMAT_UINT8, 0);
-            return retval;
+            return characteristic.getIntValue(FORMAT_UINT8, 0);
         }
         return -1;
     }

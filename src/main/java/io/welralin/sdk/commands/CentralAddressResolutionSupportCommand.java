@@ -24,8 +24,7 @@ public class CentralAddressResolutionSupportCommand extends Command {
         final GattCharacteristic characteristic = waitForCharacteristic(false);
 
         if (characteristic != null && !isInternalError()) {
-            Boolean retval = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0) != 0;
-            return retval;
+            return characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0) != 0;
         }
         return null;
     }

@@ -1,5 +1,6 @@
 package io.welralin.sdk.commands;
 
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.util.Log;
 import android.util.SparseArray;
@@ -122,16 +123,16 @@ public abstract class Command {
     private static final SparseArray<SdkError> GattToSdkError = new SparseArray<SdkError>();
 
     static {
-        GattToSdkError.put(0x00, SdkError.ERROR_SUCCESS);
-        GattToSdkError.put(0x0101, SdkError.ERROR_FAILURE);
-        GattToSdkError.put(0x8F, SdkError.ERROR_CONNECTION_CONGESTED);
-        GattToSdkError.put(0x05, SdkError.ERROR_INSUFFICIENT_AUTHENTICATION);
-        GattToSdkError.put(0x0F, SdkError.ERROR_INSUFFICIENT_ENCRYPTION);
-        GattToSdkError.put(0x0D, SdkError.ERROR_INVALID_ATTRIBUTE_LENGTH);
-        GattToSdkError.put(0x07, SdkError.ERROR_INVALID_OFFSET);
-        GattToSdkError.put(0x02, SdkError.ERROR_READ_NOT_PERMITTED);
-        GattToSdkError.put(0x06, SdkError.ERROR_REQUEST_NOT_SUPPORTED);
-        GattToSdkError.put(0x03, SdkError.ERROR_WRITE_NOT_PERMITTED);
+        GattToSdkError.put(BluetoothGatt.GATT_SUCCESS, SdkError.ERROR_SUCCESS);
+        GattToSdkError.put(BluetoothGatt.GATT_FAILURE, SdkError.ERROR_FAILURE);
+        GattToSdkError.put(BluetoothGatt.GATT_CONNECTION_CONGESTED, SdkError.ERROR_CONNECTION_CONGESTED);
+        GattToSdkError.put(BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION, SdkError.ERROR_INSUFFICIENT_AUTHENTICATION);
+        GattToSdkError.put(BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION, SdkError.ERROR_INSUFFICIENT_ENCRYPTION);
+        GattToSdkError.put(BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH, SdkError.ERROR_INVALID_ATTRIBUTE_LENGTH);
+        GattToSdkError.put(BluetoothGatt.GATT_INVALID_OFFSET, SdkError.ERROR_INVALID_OFFSET);
+        GattToSdkError.put(BluetoothGatt.GATT_READ_NOT_PERMITTED, SdkError.ERROR_READ_NOT_PERMITTED);
+        GattToSdkError.put(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, SdkError.ERROR_REQUEST_NOT_SUPPORTED);
+        GattToSdkError.put(BluetoothGatt.GATT_WRITE_NOT_PERMITTED, SdkError.ERROR_WRITE_NOT_PERMITTED);
     }
 
     /**

@@ -27,8 +27,7 @@ public class DeviceNameCommand extends Command {
 
         if (characteristic != null && !isInternalError()) {
             // The whole value from offset 0 is read as a string.
-            String retval = characteristic.getStringValue(0);
-            return retval;
+            return characteristic.getStringValue(0);
         }
         return null;
     }

@@ -17,10 +17,10 @@ public class E20ProtocolCommand extends StreamingProtocolCommand {
     }
 
     @Override
-    void analyze(byte[] value, long prevTicks) {
+    void analyze(byte[] value, long timestamp) {
         // value must hold at least 20 bytes. Bytes 5..19 form one packed run of twelve 10-bit
         // fields: six channels, then three accel axes, then three gyro axes.
-        dataPoint = new DataPoint(prevTicks);
+        dataPoint = new DataPoint(timestamp);
         dataPoint.protocolType = ProtocolType.E20;
 
         // Channels- 10 bit unsigned e20
@@ -53,7 +53,7 @@ public class E20ProtocolCommand extends StreamingProtocolCommand {
         // 24-bit little-endian tick from bytes 2..4. For example, 0x10, 0x02, 0x01 give 0x010210 =
         // 66064.
         dataPoint.tick = (0xFF & value[2]) | ((0xFF & value[3])<<8) | ((0xFF & value[4])<<16);
-        setTicketLost();
+        setTicksLost();
 
         didUpdateData();
     }

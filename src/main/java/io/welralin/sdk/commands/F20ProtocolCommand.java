@@ -17,8 +17,8 @@ public class F20ProtocolCommand extends StreamingProtocolCommand {
     }
 
     @Override
-    void analyze(byte[] value, long prevTicks) {
-        dataPoint = new DataPoint(prevTicks);
+    void analyze(byte[] value, long timestamp) {
+        dataPoint = new DataPoint(timestamp);
         dataPoint.protocolType = ProtocolType.F20;
 
         // Channels- 10 bit unsigned
@@ -54,7 +54,7 @@ public class F20ProtocolCommand extends StreamingProtocolCommand {
         // 24-bit little-endian tick. All of byte 4 belongs to the tick here, so no header bits are
         // left for a channel.
         dataPoint.tick = (0xFF & value[2]) | ((0xFF & value[3]) << 8) | ((0xFF & value[4]) << 16);
-        setTicketLost();
+        setTicksLost();
 
         didUpdateData();
     }

@@ -17,8 +17,8 @@ public class G20ProtocolCommand extends StreamingProtocolCommand {
     }
 
     @Override
-    void analyze(byte[] value, long prevTicks) {
-        dataPoint = new DataPoint(prevTicks);
+    void analyze(byte[] value, long timestamp) {
+        dataPoint = new DataPoint(timestamp);
         dataPoint.protocolType = ProtocolType.G20;
 
         // Channels
@@ -55,7 +55,7 @@ public class G20ProtocolCommand extends StreamingProtocolCommand {
         // 20-bit tick: bytes 2..3 little-endian, plus the high nibble of value[4] as bits 19..16.
         // For example, value[4]=0x35 adds 0x30000.
         dataPoint.tick = (0xFF & value[2]) | ((0xFF & value[3])<<8) | ((0xF0 & value[4])<<12);
-        setTicketLost();
+        setTicksLost();
 
         didUpdateData();
     }

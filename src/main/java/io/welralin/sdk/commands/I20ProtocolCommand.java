@@ -17,8 +17,8 @@ public class I20ProtocolCommand extends StreamingProtocolCommand {
     }
 
     @Override
-    void analyze(byte[] value, long prevTicks) {
-        dataPoint = new DataPoint(prevTicks);
+    void analyze(byte[] value, long timestamp) {
+        dataPoint = new DataPoint(timestamp);
         dataPoint.protocolType = ProtocolType.I20;
 
         // Channels
@@ -57,7 +57,7 @@ public class I20ProtocolCommand extends StreamingProtocolCommand {
         // 18-bit tick: bytes 2..3 little-endian, plus the top two bits of value[4] as bits 17..16.
         // For example, value[4]=0x47 adds 0x10000.
         dataPoint.tick = (0xFF & value[2]) | ((0xFF & value[3])<<8) | ((0xC0 & value[4])<<10);
-        setTicketLost();
+        setTicksLost();
 
         didUpdateData();
     }

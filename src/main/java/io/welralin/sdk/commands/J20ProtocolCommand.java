@@ -106,14 +106,14 @@ public class J20ProtocolCommand extends StreamingProtocolCommand {
         dataPoint.tick = (packet[2] & 0xFF) | ((packet[3] & 0xFF) << 8) | ((packet[4] & 0xFF) << 16);
 
         // check & set if tick counter was lost at this data point
-        setTicketLost();
+        setTicksLost();
         // update list & broadcast last packet
         didUpdateData();
     }
 
     @Override
-    void setCommandLog(String advertisement) {
-        WelralinSdk.sdkLog(Log.DEBUG, Tag, advertisement);
+    void setCommandLog(String logString) {
+        WelralinSdk.sdkLog(Log.DEBUG, Tag, logString);
     }
 
     @Override

@@ -87,14 +87,14 @@ public class K20ProtocolCommand extends StreamingProtocolCommand {
         dataPoint.tick = (packet[1] & 0xFF) | ((packet[2] & 0xFF) << 8);
 
         // check & set if tick counter was lost at this data point
-        setTicketLost();
+        setTicksLost();
         // update list & broadcast last packet
         didUpdateData();
     }
 
     @Override
-    void setCommandLog(String advertisement) {
-        WelralinSdk.sdkLog(Log.DEBUG, Tag, advertisement);
+    void setCommandLog(String logString) {
+        WelralinSdk.sdkLog(Log.DEBUG, Tag, logString);
     }
 
     @Override

@@ -7,7 +7,6 @@ import java.nio.ByteBuffer;
 
 public class ReadDataEepromCommand extends Command {
 
-    private byte mOffset = 0;
     private byte mLength = 0;
 
     /**
@@ -15,7 +14,6 @@ public class ReadDataEepromCommand extends Command {
      */
     public ReadDataEepromCommand(byte offset, byte chunkLength) {
         super(Command.CommandType.ReadData, offset, chunkLength);
-        mOffset = offset;
         mLength = chunkLength;
     }
 

@@ -27,8 +27,7 @@ public class SerialNumberCommand extends Command
 		if (characteristic == null || isInternalError())
 			return null;
 
-		String retval = characteristic.getStringValue(0);
-		return retval;
+		return characteristic.getStringValue(0);
 	}
 
 	@Override

@@ -112,7 +112,7 @@ public abstract class StreamingProtocolCommand extends Command
 		return (data[1] >>> 6) & 0x03;
 	}
 
-	protected void setTicketLost()
+	protected void setTicksLost()
 	{
 		// A lastTick of 0 means no packet has been seen yet, so the first packet counts no loss.
 		if (lastTick != 0)
@@ -126,8 +126,6 @@ public abstract class StreamingProtocolCommand extends Command
 		}
 
 		lastTick = dataPoint.tick;
-
-		System.currentTimeMillis();
 
 		// Once more than 1000 ms have passed, the packets counted in that window become the actual
 		// frequency. Until then the actual frequency stays 0.
@@ -150,7 +148,7 @@ public abstract class StreamingProtocolCommand extends Command
 		float conversion = lookup[rangeIndex];
 		// The raw value is 10-bit two's complement. 0..511 stays positive and 512..1023 maps to
 		// -512..-1, so 1000 becomes -24.
-		return conversion * (rawValue < 512 ? (int) rawValue : -(1024 - (int) rawValue));
+		return conversion * (rawValue < 512 ? rawValue : -(1024 - rawValue));
 	}
 
 	protected float accel16BitsToFloat(int rangeIndex, short rawValue)
@@ -166,7 +164,7 @@ public abstract class StreamingProtocolCommand extends Command
 		float[] lookup = new float[] { 0.5600f, 1.1200f, 2.2400f, 4.4800f };
 		float conversion = lookup[rangeIndex];
 		// Same 10-bit sign handling as the accelerometer, so 512 becomes -512.
-		return conversion * (rawValue < 512 ? (int) rawValue : -(1024 - (int) rawValue));
+		return conversion * (rawValue < 512 ? rawValue : -(1024 - rawValue));
 	}
 
 	protected float gyro16BitsToFloat(int rangeIndex, short rawValue)
@@ -182,7 +180,7 @@ public abstract class StreamingProtocolCommand extends Command
 		float conversion = lookup[rangeIndex];
 		// Same 10-bit sign handling as the accelerometer. The table has only four entries, so the
 		// index must be 0..3.
-		return conversion * (rawValue < 512 ? (int) rawValue : -(1024 - (int) rawValue));
+		return conversion * (rawValue < 512 ? rawValue : -(1024 - rawValue));
 	}
 
 	protected void didUpdateData()
