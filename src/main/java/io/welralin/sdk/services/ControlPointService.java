@@ -90,8 +90,6 @@ public class ControlPointService extends BaseService implements Serializable {
     private final UUID UUID_WELRALIN_CORE_CONTROL_POINT_RX_CHARACTERISTIC = UUID.fromString("1CAC0002-656E-696C-4B5F-5F6E6167654E");
     private final UUID UUID_WELRALIN_CORE_CONTROL_POINT_TX_CHARACTERISTIC = UUID.fromString("1CAC0003-656E-696C-4B5F-5F6E6167654E");
 
-    private final UUID UUID_NORDIC_DFU_SERVICE = UUID.fromString("0000fe59-0000-1000-8000-00805f9b34fb");
-
     // This field stays null until start receives a delegate implementing
     // IControlPointServiceCallback. Every setting and reset callback checks it for null first.
     private IControlPointServiceCallback controlPointServiceDelegate = null;
@@ -348,7 +346,7 @@ public class ControlPointService extends BaseService implements Serializable {
         // Bit 0 of the first status byte is the charging flag. Bit 2 is shifted down to bit 1, so
         // the two flags together form a value from 0 to 3. For a first byte of 0x05, isCharging is
         // 1, isChargingCompleted is (0x04 >> 1) = 2, and the state is 3.
-        isCharging = (byte) ((response[0] & 0x1));
+        isCharging = (byte) (response[0] & 0x1);
         isChargingCompleted = (byte) ((response[0] & 0x4) >> 1);
         chargingState = (byte) (isChargingCompleted | isCharging);
 
@@ -730,7 +728,7 @@ public class ControlPointService extends BaseService implements Serializable {
         // tap, shake and tilt come from the caller. Tap 5, shake 10 and tilt 31 give 04 05 0A 1F
         // 00.
         ByteBuffer payload = ByteBuffer.allocate(5).order(ByteOrder.BIG_ENDIAN);
-        payload.put(0, (byte)((byte)0x04)); // Enable
+        payload.put(0, (byte)0x04); // Enable
         payload.put(1, tap); // Sensitivity Tap
         payload.put(2, shake); // Sensitivity Shake
         payload.put(3, tilt); // Sensitivity Tilt
@@ -1619,9 +1617,9 @@ public class ControlPointService extends BaseService implements Serializable {
         // X, Y and Z go out as three big-endian 16-bit values, six bytes in all, and entries after
         // the third are ignored. {256, -1, 10} gives 01 00 FF FF 00 0A.
         ByteBuffer payload = ByteBuffer.allocate(6).order(ByteOrder.BIG_ENDIAN);
-        payload.putShort(0, (short)calibrationValues[0]); // uint16_t calibration value - X
-        payload.putShort(2, (short)calibrationValues[1]); // uint16_t calibration value - Y
-        payload.putShort(4, (short)calibrationValues[2]); // uint16_t calibration value - Z
+        payload.putShort(0, calibrationValues[0]); // uint16_t calibration value - X
+        payload.putShort(2, calibrationValues[1]); // uint16_t calibration value - Y
+        payload.putShort(4, calibrationValues[2]); // uint16_t calibration value - Z
 
         WelralinSdk.sdkLog(Log.INFO, Tag, BluetoothUtils.byteArrayToHexString(payload.array()));
 
@@ -2363,7 +2361,7 @@ public class ControlPointService extends BaseService implements Serializable {
         WelralinSdk.sdkLog(Log.DEBUG, Tag, "initializeHapticDriverEx");
 
         ByteBuffer payload = ByteBuffer.allocate(1).order(ByteOrder.BIG_ENDIAN);
-        payload.put(0, (byte)motorID);
+        payload.put(0, motorID);
 
         WelralinSdk.sdkLog(Log.INFO, Tag, BluetoothUtils.byteArrayToHexString(payload.array()));
 
@@ -2452,10 +2450,10 @@ public class ControlPointService extends BaseService implements Serializable {
             // The four bytes are strength, on time, off time, repeat count. After the check above,
             // strength is 0 to 127.
             ByteBuffer payload = ByteBuffer.allocate(4).order(ByteOrder.BIG_ENDIAN);
-            payload.put(0, (byte)strength); // strength
-            payload.put(1, (byte)onTime); // On Time
-            payload.put(2, (byte)offTime); // off Time
-            payload.put(3, (byte)repeatCount); // repeat count
+            payload.put(0, strength); // strength
+            payload.put(1, onTime); // On Time
+            payload.put(2, offTime); // off Time
+            payload.put(3, repeatCount); // repeat count
 
             WelralinSdk.sdkLog(Log.INFO, Tag, BluetoothUtils.byteArrayToHexString(payload.array()));
 

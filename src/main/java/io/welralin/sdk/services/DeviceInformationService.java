@@ -75,7 +75,7 @@ public class DeviceInformationService extends BaseService implements Serializabl
 
     //This service has no optional characteristics.
     @Override
-    protected void setOptionalWriter(boolean isInSystemLog) {
+    protected void setOptionalWriter(boolean initial) {
     }
 
     /**

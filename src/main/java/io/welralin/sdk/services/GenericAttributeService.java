@@ -25,20 +25,13 @@ public class GenericAttributeService extends BaseService implements Serializable
 
     private final UUID UUID_GENERIC_ATTRIBUTE_SERVICE = UUID.fromString("00001801-0000-1000-8000-00805f9b34fb");
 
-    /**
-     * Static, so all instances share one handler, and each constructor replaces it.
-     */
-    private static Handler handler;
-
     // Constructor
     public GenericAttributeService(DeviceDescriptor deviceDescriptor, Handler handler, IBundleServiceCallback delegate) {
         super(deviceDescriptor);
 
         WelralinSdk.sdkLog(Log.DEBUG, Tag, "ctor");
 
-        deviceMac = deviceMac;
         serviceName = "Generic Attribute Service";
-        GenericAttributeService.handler = handler;
         bundle = delegate;
         serviceUuid = UUID_GENERIC_ATTRIBUTE_SERVICE;
     }

@@ -417,7 +417,7 @@ public class HealthThermometerService extends BaseService implements Serializabl
 		float mantissa = byteArrayToMantissa(arr);
 		mantissa = twos_complement((int) mantissa, 24);
 
-		float exponent = (float) (arr[4] & 0xff);
+		float exponent = arr[4] & 0xff;
 		exponent = twos_complement((int) exponent, 8);
 
 		// Worked example: bytes [flags, 0x72, 0x0E, 0x00, 0xFE] give mantissa 0x000E72 = 3698 and

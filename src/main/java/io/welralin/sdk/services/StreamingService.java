@@ -103,8 +103,8 @@ public class StreamingService extends BaseService implements Serializable {
         this.serviceUuid = UUID_WELRALIN_CORE_STREAMING_SERVICE;
     }
 
-    public StreamingService(DeviceDescriptor deviceDescriptor, BlockingQueue<BundleObject> bundle) {
-        super(deviceDescriptor, bundle);
+    public StreamingService(DeviceDescriptor deviceDescriptor, BlockingQueue<BundleObject> bundleQueue) {
+        super(deviceDescriptor, bundleQueue);
         WelralinSdk.sdkLog(Log.DEBUG, Tag, "ctor");
         this.serviceName = "Welralin Core Streaming Service";
         this.serviceUuid = UUID_WELRALIN_CORE_STREAMING_SERVICE;
