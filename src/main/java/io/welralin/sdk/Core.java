@@ -349,7 +349,7 @@ public class Core implements IBundleServiceCallback, Serializable{
                     }
                 } else {
                     // Known link loss statuses on a disconnect are handled as signal lost
-                    if ((status == 8 | status == 133 | status==34 | status ==22 | status == 257) && newState == BluetoothGatt.STATE_DISCONNECTED) {
+                    if ((status == 8 | status == 133 | status==34 | status ==22 | status == BluetoothGatt.GATT_FAILURE) && newState == BluetoothGatt.STATE_DISCONNECTED) {
                         onSignalLost();
                     } else {
                         // The exception is built and caught right away only to log status and

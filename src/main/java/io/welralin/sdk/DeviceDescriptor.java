@@ -111,7 +111,7 @@ public class DeviceDescriptor implements Serializable {
         if (rec == null)
             return DeviceAspect.UNKNOWN;
 
-        byte[] manufData = rec.getManufacturerSpecificData(0xB9D);
+        byte[] manufData = rec.getManufacturerSpecificData(Scanner.WELRALIN_BLUETOOTH_MANUFACTURER_ID);
         // Only the first byte is read; missing or empty data gives UNKNOWN.
         if (manufData == null || manufData.length < 1)
             return DeviceAspect.UNKNOWN;

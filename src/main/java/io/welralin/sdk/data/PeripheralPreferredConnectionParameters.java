@@ -65,5 +65,5 @@ public class PeripheralPreferredConnectionParameters  implements Parcelable {
      * Supervision timeout counts 10 ms steps, so raw 400 gives 4000 ms. The product is computed in
      * int, so raw 3277 gives 32770 rather than wrapping.
      */
-    public int getConnectionSupervisionTimeoutMultiplier(){ return 10 * (int)this.connectionSupervisionTimeoutMultiplier; }
+    public int getConnectionSupervisionTimeoutMultiplier(){ return 10 * this.connectionSupervisionTimeoutMultiplier; }
 }

@@ -1,5 +1,7 @@
 package io.welralin.sdk.data;
 
+import android.util.Log;
+
 import io.welralin.sdk.WelralinSdk;
 
 import java.nio.ByteBuffer;
@@ -30,7 +32,7 @@ public class UInt16 extends Number {
         }
 
         // Any value outside 0 to 65535 throws NumberFormatException.
-        if (this.value >= MIN_VALUE && this.value <= 65535) {
+        if (this.value >= MIN_VALUE && this.value <= MAX_VALUE) {
             // OK
         } else {
             throw new NumberFormatException("Invalid UInt16 value");
@@ -102,7 +104,7 @@ public class UInt16 extends Number {
         ByteBuffer buffer = ByteBuffer.allocate(Integer.SIZE / Byte.SIZE).order(ByteOrder.BIG_ENDIAN);
         buffer.putInt(value);
         returnByte.put(buffer.array(), 2, 2);
-        WelralinSdk.sdkLog(2, TAG, "Bytes value is:" + ToHexString(returnByte.array()));
+        WelralinSdk.sdkLog(Log.VERBOSE, TAG, "Bytes value is:" + ToHexString(returnByte.array()));
         return returnByte.array();
     }
 

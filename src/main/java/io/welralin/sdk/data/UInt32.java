@@ -146,11 +146,11 @@ public class UInt32 extends Number implements Comparable<UInt32> {
             // Only the first two bytes count, so 01 02 03 04 gives 0x0102.
             for (int i = 0; i < localBuffer.length && i < Short.SIZE / Byte.SIZE; i++) {
                 retVal <<= 8;
-                retVal += ((short) localBuffer[i]) & 0x000000FF;
+                retVal += localBuffer[i] & 0x000000FF;
             }
         } else {
             for (int i = 0; i < localBuffer.length; i++) {
-                retVal += ((short) localBuffer[i] & 0x000000FFL) << (8 * i);
+                retVal += (localBuffer[i] & 0x000000FFL) << (8 * i);
             }
 
         }

@@ -42,6 +42,6 @@ public enum ServiceEvent {
     public boolean isDisconnected() {
         // Every event except CONNECTED and READY counts as disconnected, including STARTED and
         // STOPPED. A newly added constant also counts as disconnected unless it is listed here.
-        return this == CONNECTED || this == READY ? false : true;
+        return !(this == CONNECTED || this == READY);
     }
 }

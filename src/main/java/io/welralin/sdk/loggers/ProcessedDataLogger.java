@@ -18,7 +18,7 @@ public class ProcessedDataLogger {
 
     private static final String tag = "SDK/ProcessedDataLogger";
 
-    private boolean mRawDataLoggerEnabled;
+    private boolean mDataLoggerEnabled;
     private UUID mSessionId;
     private String mLogName;
     private File mRootFile;
@@ -30,34 +30,34 @@ public class ProcessedDataLogger {
      * Static and shared by every instance. It is read both at construction and on every
      * logDataPoint call, so turning it off stops all loggers at once.
      */
-    private static boolean rawDataLoggersEnabled = false;
+    private static boolean dataLoggersEnabled = false;
 
     public static void enableDataLoggers(boolean enable) {
-        rawDataLoggersEnabled = enable;
+        dataLoggersEnabled = enable;
     }
 
     public static boolean areDataLoggersEnabled() {
-        return rawDataLoggersEnabled;
+        return dataLoggersEnabled;
     }
 
     private ProcessedDataLogger() {
-        mRawDataLoggerEnabled = false;
+        mDataLoggerEnabled = false;
     }
 
     /**
      * If an argument is null, or loggers are globally disabled at this moment, the instance stays
-     * disabled for good. Nothing in this class sets mRawDataLoggerEnabled back to true, so
+     * disabled for good. Nothing in this class sets mDataLoggerEnabled back to true, so
      * enabling loggers later does not revive it.
      */
     public ProcessedDataLogger(String logName, String headers) {
-        mRawDataLoggerEnabled = false;
+        mDataLoggerEnabled = false;
 
         if (logName == null || headers == null) {
             WelralinSdk.sdkLog(Log.ERROR, tag, "Invalid parameters");
             return;
         }
 
-        if (!rawDataLoggersEnabled) {
+        if (!dataLoggersEnabled) {
             WelralinSdk.sdkLog(Log.ERROR, tag, "Raw data logs are not enabled or allowed by user, no log will be created for " + logName);
             return;
         }
@@ -67,7 +67,7 @@ public class ProcessedDataLogger {
         mSessionId = null;
         mLogName = logName;
         mHeaders = headers;
-        mRawDataLoggerEnabled = true;
+        mDataLoggerEnabled = true;
     }
 
 
@@ -84,8 +84,8 @@ public class ProcessedDataLogger {
             WelralinSdk.sdkLog(Log.VERBOSE, tag, String.format("Log: %s, Raw Data: %s", mLogName, serializedDataPoint));
             // Both flags are checked here, so the global switch can still silence a logger that
             // was enabled when it was built.
-            if (!rawDataLoggersEnabled) return;
-            if (!mRawDataLoggerEnabled) return;
+            if (!dataLoggersEnabled) return;
+            if (!mDataLoggerEnabled) return;
 
             SessionInfo sessionInfo = WelralinSdk.getSessionInfo();
             // With no active session, data points are dropped rather than buffered.
@@ -104,7 +104,7 @@ public class ProcessedDataLogger {
                     // file.
                     if (mLogFile.exists()) {
                         WelralinSdk.sdkLog(Log.ERROR, tag, "Log already exists " + mLogName);
-                        mRawDataLoggerEnabled = false;
+                        mDataLoggerEnabled = false;
                         return;
                     }
                     mLogFile.createNewFile();
@@ -112,7 +112,7 @@ public class ProcessedDataLogger {
                 } catch (IOException e) {
                     e.printStackTrace();
                     WelralinSdk.sdkLog(Log.ERROR, tag, "Error creating/writing to log file " + mLogFile.getCanonicalPath());
-                    mRawDataLoggerEnabled = false;
+                    mDataLoggerEnabled = false;
                     return;
                 }
             }

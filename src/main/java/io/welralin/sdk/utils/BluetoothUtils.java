@@ -31,11 +31,10 @@ public class BluetoothUtils {
     public static UUID get128BitBluetoothUUID( long uuid16 ) {
         // The upper field holds the 16-bit UUID shifted into place plus the base UUID upper bits.
         // The lower field is the constant lower half of the Bluetooth Base UUID.
-        long bleUuid16Upper = ((uuid16 << 32) + BT_UUID_UPPER_BITS);
+        long bleUuid16Upper = (uuid16 << 32) + BT_UUID_UPPER_BITS;
         // For example, 0x180D gives an upper half of 0x0000180D00001000, which is UUID
         // 0000180d-0000-1000-8000-00805f9b34fb.
-        UUID result = new UUID(bleUuid16Upper, BT_UUID_LOWER_BITS);
-        return result;
+        return new UUID(bleUuid16Upper, BT_UUID_LOWER_BITS);
     }
 
     /**

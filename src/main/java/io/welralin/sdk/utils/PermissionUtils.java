@@ -36,8 +36,7 @@ public class PermissionUtils {
     private static boolean getApplicationLaunchedFirstTime(Context context, String permission) {
         SharedPreferences sharedPref = context.getSharedPreferences(WELRALIN_SDK_PERMISSIONS_FILE, Context.MODE_PRIVATE);
         // The default is true, so a permission that has never been checked counts as first-time.
-        boolean result = sharedPref.getBoolean(FIRST_TIME_KEY + permission, true);
-        return result;
+        return sharedPref.getBoolean(FIRST_TIME_KEY + permission, true);
     }
 
     private static void setApplicationLaunchedFirstTime(Context context, String permission) {
@@ -90,7 +89,7 @@ public class PermissionUtils {
                     } else {
                         // The flag is read and then cleared, so only one call per permission ever
                         // gets permissionToBeRequested from this branch.
-                        if (getApplicationLaunchedFirstTime(context, permission) == true) {
+                        if (getApplicationLaunchedFirstTime(context, permission)) {
                             WelralinSdk.sdkLog(Log.DEBUG, TAG, "ApplicationLaunchedFirstTime");
                             setApplicationLaunchedFirstTime(context, permission);
                             result = PermissionStatus.permissionToBeRequested;
@@ -103,7 +102,7 @@ public class PermissionUtils {
                     // A non-Activity context cannot query the rationale, so the first-time flag
                     // alone decides the result.
                     WelralinSdk.sdkLog(Log.DEBUG, TAG, "Service: Permission Requested");
-                    if (getApplicationLaunchedFirstTime(context, permission) == true) {
+                    if (getApplicationLaunchedFirstTime(context, permission)) {
                         WelralinSdk.sdkLog(Log.DEBUG, TAG, "ApplicationLaunchedFirstTime");
                         setApplicationLaunchedFirstTime(context, permission);
                         result = PermissionStatus.permissionToBeRequested;
