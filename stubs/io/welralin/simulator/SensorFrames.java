@@ -1,5 +1,5 @@
 /*
- * Part of the simulated sensor, a stand-in for the device: there is no Bluetooth LE sensor here.
+ * Part of the simulated sensor, a stand-in for the Bluetooth LE device.
  * It builds the 20-byte streaming frames from a running tick and a computed signal, laid out the
  * way the SDK's parsers (commands/*ProtocolCommand.java) read them.
  */

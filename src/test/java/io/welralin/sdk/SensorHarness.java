@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import io.welralin.sdk.enums.CoreEvent;
+import io.welralin.sdk.enums.DeviceAspect;
 import io.welralin.sdk.enums.ScannerEvent;
 import io.welralin.sdk.enums.SdkError;
 import io.welralin.sdk.enums.ServiceEvent;
@@ -58,7 +59,7 @@ public final class SensorHarness {
     }
 
     public static SimulatedSensor sensor(Application app) {
-        return new SimulatedSensor(app, MAC, NAME, 2);
+        return new SimulatedSensor(app, MAC, NAME, DeviceAspect.CORE_SOLO_SNAP.getValue());
     }
 
     /** Idles the main looper in step with real time until condition holds, or fails after timeoutMs. */

@@ -65,7 +65,7 @@ public class ParcelTest {
 
     @Test
     public void systemStatus() {
-        SystemStatus copy = roundTrip(new SystemStatus(new byte[]{(byte) 0xA5, 0x02, 0x15, (byte) 0x3C}),
+        SystemStatus copy = roundTrip(new SystemStatus(new byte[]{(byte) 0xA5, 0x02, 0x15, 0x3C}),
                 SystemStatus.CREATOR);
         assertEquals(true, copy.batteryReadingActive && copy.fileTableBuilt && copy.AD5Enabled);
         assertEquals(false, copy.hasNandMemoryModule || copy.samplingReady || copy.AD7Enabled);
