@@ -573,10 +573,10 @@ public class Core implements IBundleServiceCallback, Serializable{
         // because inside an anonymous class "this" is the inner object.
         this.This=this;
 
-        final IntentFilter filter1 = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+        final IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         // Stays registered until dispose(). Bluetooth state changes drive start() and the status
         // restore.
-        context.registerReceiver(broadcastReceiver, filter1);
+        context.registerReceiver(broadcastReceiver, filter);
 
 
         // Services post BundleObjects here. One thread drains the queue, so the on* service

@@ -306,7 +306,7 @@ public class Scanner {
             // last 3 characters. A null name or one shorter than 12 characters throws, and the MAC
             // address is used as the code instead.
             foundDeviceCode = deviceName.substring(12);
-        } catch (Exception e1) {
+        } catch (Exception e) {
             foundDeviceCode = foundDeviceMac;
         }
 

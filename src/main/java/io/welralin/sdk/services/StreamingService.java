@@ -308,8 +308,8 @@ public class StreamingService extends BaseService implements Serializable {
                                         try {
                                             WelralinSdk.sdkLog(Log.WARN, Tag, "Failed to get protocol type, retrying in 100 millis...");
                                             Thread.sleep(100);
-                                        } catch (final InterruptedException ex1) {
-                                            ex1.printStackTrace();
+                                        } catch (final InterruptedException e) {
+                                            e.printStackTrace();
                                         }
                                     }
 
