@@ -18,7 +18,6 @@ import io.welralin.sdk.enums.SdkError;
 import io.welralin.sdk.enums.ServiceType;
 import io.welralin.sdk.services.BaseService;
 
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -112,8 +111,7 @@ public class CoreTest extends SensorTestCase {
 
     /** Threads of Cores (the queue and the wait for permission) alive in this JVM. */
     private static long coreThreads() {
-        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
-                .anyMatch(f -> f.getClassName().equals(Core.class.getName()))).count();
+        return SensorHarness.liveThreads(f -> f.getClassName().equals(Core.class.getName()));
     }
 
     @Test

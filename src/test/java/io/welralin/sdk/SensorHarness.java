@@ -29,6 +29,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -78,6 +79,11 @@ public final class SensorHarness {
             throw new AssertionError(e);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Threads alive in this JVM with a stack frame that matches. */
+    public static long liveThreads(Predicate<StackTraceElement> frame) {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack).anyMatch(frame)).count();
     }
 
     /** Runs a blocking SDK call off the main thread, idling the main looper while it runs. */

@@ -24,7 +24,6 @@ import io.welralin.simulator.SensorControlPoint;
 import io.welralin.simulator.SensorFrames;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -193,8 +192,7 @@ public class StreamingServiceTest extends SensorTestCase {
 
     /** StreamingService receiving threads alive in this JVM. */
     private static long receivingThreads() {
-        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
-                .anyMatch(f -> f.getMethodName().startsWith("lambda$startReceivingThread"))).count();
+        return SensorHarness.liveThreads(f -> f.getMethodName().startsWith("lambda$startReceivingThread"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package io.welralin.sdk.services;
 
+import static io.welralin.sdk.SensorHarness.offMain;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,7 +24,6 @@ import io.welralin.sdk.enums.ServiceType;
 import io.welralin.sdk.interfaces.IControlPointServiceCallback;
 
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 import java.util.function.Supplier;
 
 import org.junit.Test;
@@ -53,10 +53,6 @@ public class ControlPointServiceTest extends SensorTestCase {
                 ServiceType.WELRALIN_CONTROL_POINT_SERVICE, events);
     }
 
-    private static <T> T call(Callable<T> blocking) {
-        return SensorHarness.offMain(blocking);
-    }
-
     private void seen(String... settings) {
         for (String setting : settings) {
             events.await(setting);
@@ -76,12 +72,12 @@ public class ControlPointServiceTest extends SensorTestCase {
     }
 
     private static String channel(ControlPointService cp, int n) {
-        ChannelSettings s = call(() -> cp.readChannelSettings((short) n));
+        ChannelSettings s = offMain(() -> cp.readChannelSettings((short) n));
         return s.getSamplingPeriod() + " " + s.getProtocol() + " " + s.getEnabled() + " " + s.getTransmitViaBle() + " " + s.getLogToLocalMemory();
     }
 
     private static Short[] sensors(ControlPointService cp) {
-        return call(() -> new Short[]{cp.readAccelerometerSamplingRate(), cp.readAccelerometerSamplingRange(),
+        return offMain(() -> new Short[]{cp.readAccelerometerSamplingRate(), cp.readAccelerometerSamplingRange(),
                 cp.readGyroscopeSamplingRate(), cp.readGyroscopeSamplingRange(),
                 cp.readMagnetometerSamplingRate(), cp.readMagnetometerSamplingRange()});
     }
@@ -89,29 +85,29 @@ public class ControlPointServiceTest extends SensorTestCase {
     @Test
     public void systemIsReadConfiguredDefaultedAndReset() throws Exception {
         ControlPointService cp = connect();
-        assertEquals(Integer.valueOf(0x0102), call(cp::readProtocolVersion));
-        SystemStatus status = call(cp::readSystemStatus);
+        assertEquals(Integer.valueOf(0x0102), offMain(cp::readProtocolVersion));
+        SystemStatus status = offMain(cp::readSystemStatus);
         assertTrue(status.samplingReady && status.coreConnectedViaBle && status.listeningToChannel0);
         assertFalse(status.listeningToChannel1);
-        assertEquals(ChargingState.NOT_CHARGING, call(cp::getChargingState));
+        assertEquals(ChargingState.NOT_CHARGING, offMain(cp::getChargingState));
 
         ManufacturerData aspect = new ManufacturerData(DeviceAspect.CORE_SOLO_TWIST);
         assertTrue(cp.writeAdvertisingTimeout((short) 45, (short) 900));
         assertTrue(cp.writeManufacturerData(aspect));
         assertTrue(cp.writeWakeUpDrivingSources((byte) 5, (byte) 10, (byte) 31));
         seen("ADVERTISING_TIMEOUT [45, 900]", "MANUFACTURER_DATA [" + aspect + "]", "WAKEUP_SOURCES [5, 10, 31]");
-        assertEquals(Short.valueOf((short) 45), call(cp::readFastAdvertisingTimeout));
-        assertEquals(Short.valueOf((short) 900), call(cp::readSlowAdvertisingTimeout));
-        assertEquals(DeviceAspect.CORE_SOLO_TWIST, call(cp::readManufacturerData).getDeviceAspect());
+        assertEquals(Short.valueOf((short) 45), offMain(cp::readFastAdvertisingTimeout));
+        assertEquals(Short.valueOf((short) 900), offMain(cp::readSlowAdvertisingTimeout));
+        assertEquals(DeviceAspect.CORE_SOLO_TWIST, offMain(cp::readManufacturerData).getDeviceAspect());
 
         assertTrue(cp.setSamplingPeriod((short) 0, (short) 100));
         seen("CHANNEL_SAMPLING_PERIOD [0, 100]");
-        assertTrue(call(cp::loadSystemWideDefaultSettings));
-        assertEquals(Short.valueOf((short) 30), call(cp::readFastAdvertisingTimeout));
-        assertEquals(Short.valueOf((short) 600), call(cp::readSlowAdvertisingTimeout));
+        assertTrue(offMain(cp::loadSystemWideDefaultSettings));
+        assertEquals(Short.valueOf((short) 30), offMain(cp::readFastAdvertisingTimeout));
+        assertEquals(Short.valueOf((short) 600), offMain(cp::readSlowAdvertisingTimeout));
         assertEquals("20 G20 true true false", channel(cp, 0));
 
-        assertTrue(call(cp::resetPowerCycleSystem));
+        assertTrue(offMain(cp::resetPowerCycleSystem));
         seen("reset", CP + "STOPPED");
         assertEquals(ServiceStatus.NOT_INITIALIZED, cp.getStatus());
     }
@@ -119,9 +115,9 @@ public class ControlPointServiceTest extends SensorTestCase {
     @Test
     public void ledIsPausedResumedDrivenAndSmokeTested() throws Exception {
         ControlPointService cp = connect();
-        assertTrue(call(cp::pauseLED));
-        assertTrue(call(cp::resumeLED));
-        assertTrue(call(() -> cp.driveLedPattern("blue", (byte) 3, (byte) 10, (byte) 10, (byte) 0)));
+        assertTrue(offMain(cp::pauseLED));
+        assertTrue(offMain(cp::resumeLED));
+        assertTrue(offMain(() -> cp.driveLedPattern("blue", (byte) 3, (byte) 10, (byte) 10, (byte) 0)));
         // Code 0x09 drives the LED.
         SmokeTestPayload smoke = new SmokeTestPayload((short) 0x09, (short) 2, (short) 5, (short) 20, (short) 20, (short) 1);
         assertTrue(cp.writeSmokeTest(smoke));
@@ -142,12 +138,12 @@ public class ControlPointServiceTest extends SensorTestCase {
                 "GYROSCOPE_SAMPLING_RANGE [500]", "MAGNETOMETER_SAMPLING_RATE [40]", "MAGNETOMETER_SAMPLING_RANGE [16]",
                 "MAGNETOMETER_CALIBRATION_VALUES [[256, -1, 10]]");
         assertArrayEquals(new Short[]{208, 8, 833, 500, 40, 16}, sensors(cp));
-        assertArrayEquals(new Short[]{256, -1, 10}, call(cp::readMagnetometerCalibrationValues));
+        assertArrayEquals(new Short[]{256, -1, 10}, offMain(cp::readMagnetometerCalibrationValues));
 
-        assertTrue(call(cp::triggerMagnetometerCalibrationValues));
-        assertTrue(call(cp::restoreAccelerometerDefaults));
-        assertTrue(call(cp::restoreGyroscopeDefaults));
-        assertTrue(call(cp::restoreMagnetometerDefaults));
+        assertTrue(offMain(cp::triggerMagnetometerCalibrationValues));
+        assertTrue(offMain(cp::restoreAccelerometerDefaults));
+        assertTrue(offMain(cp::restoreGyroscopeDefaults));
+        assertTrue(offMain(cp::restoreMagnetometerDefaults));
         assertArrayEquals(new Short[]{104, 4, 104, 2000, 20, 12}, sensors(cp));
         seen("MAGNETOMETER_CALIBRATED null", "ACCELEROMETER_DEFAULTS null", "GYROSCOPE_DEFAULTS null", "MAGNETOMETER_DEFAULTS null");
     }
@@ -159,7 +155,7 @@ public class ControlPointServiceTest extends SensorTestCase {
         assertTrue(cp.writeChannelSettings(new ChannelSettings((short) 1, (short) 50, ProtocolType.F20, true, false, true)));
         seen("CHANNEL_SETTINGS [1]");
         assertEquals("50 F20 true false true", channel(cp, 1));
-        assertTrue(call(() -> cp.restoreDefaultChannelSettings((short) 1)));
+        assertTrue(offMain(() -> cp.restoreDefaultChannelSettings((short) 1)));
         assertEquals("20 G20 false false false", channel(cp, 1));
 
         assertTrue(cp.setSamplingPeriod((short) 0, (short) 200));
@@ -177,8 +173,8 @@ public class ControlPointServiceTest extends SensorTestCase {
     @Test
     public void configurationStorageIsAcquiredWrittenReadAndReleased() throws Exception {
         ControlPointService cp = connect();
-        assertTrue(call(cp::acquireEeprom));
-        assertTrue(call(cp::releaseEeprom));
+        assertTrue(offMain(cp::acquireEeprom));
+        assertTrue(offMain(cp::releaseEeprom));
         seen("EEPROM_ACQUIRED null", "EEPROM_RELEASED null");
         byte[] data = new byte[256];
         for (int i = 0; i < data.length; i++) {
@@ -186,24 +182,24 @@ public class ControlPointServiceTest extends SensorTestCase {
         }
         assertTrue(cp.writeConfigurationStorage(data));
         seen("EEPROM_WRITTEN [" + Arrays.toString(data) + "]");
-        assertArrayEquals(data, call(cp::readConfigurationStorage));
+        assertArrayEquals(data, offMain(cp::readConfigurationStorage));
     }
 
     @Test
     public void hapticDriverIsAcquiredDrivenAndReleased() throws Exception {
         ControlPointService cp = connect();
-        assertTrue(call(cp::acquireHapticDriver));
+        assertTrue(offMain(cp::acquireHapticDriver));
         assertTrue(cp.initializeHapticDriver((byte) 1));
         assertTrue(cp.turnOnHapticDriver(new ControlPointService.HapticDriverMotorPattern((byte) 100, (byte) 10, (byte) 10, (byte) 3)));
         seen("HAPTIC_ACQUIRED null", "HAPTIC_MOTOR_INITIALIZED [1]", "HAPTIC_MOTOR_ON [100, 10, 10, 3]");
-        assertTrue(call(cp::turnOffHapticDriver));
-        assertTrue(call(cp::releaseHapticDriver));
+        assertTrue(offMain(cp::turnOffHapticDriver));
+        assertTrue(offMain(cp::releaseHapticDriver));
         seen("HAPTIC_MOTOR_OFF null", "HAPTIC_RELEASED null");
 
         assertFalse(cp.initializeHapticDriver((byte) 3));
         error("initializeHapticDriver");
         // Released: the sensor refuses the motor with an error reply.
-        assertFalse(call(cp::turnOffHapticDriver));
+        assertFalse(offMain(cp::turnOffHapticDriver));
     }
 
     @Test
@@ -238,7 +234,7 @@ public class ControlPointServiceTest extends SensorTestCase {
         // Timeouts are clamped into 10..1800 and written.
         assertTrue(cp.writeAdvertisingTimeout((short) 5, (short) 3600));
         seen("ADVERTISING_TIMEOUT [10, 1800]");
-        assertEquals(Short.valueOf((short) 1800), call(cp::readSlowAdvertisingTimeout));
+        assertEquals(Short.valueOf((short) 1800), offMain(cp::readSlowAdvertisingTimeout));
 
         assertEquals(2, events.count(CP + "setSamplingPeriod ERROR_INVALID_SAMPLING_PERIOD_RANGE"));
         assertEquals(2, events.count(CP + "writeAdvertisingTimeout ERROR_INVALID_TIMEOUT_RANGE"));
@@ -261,11 +257,11 @@ public class ControlPointServiceTest extends SensorTestCase {
     public void chargingStateComesFromStatusBits0And2() throws Exception {
         ControlPointService cp = connect();
         sensor.controlPoint().setCharging(true, false);
-        assertEquals(ChargingState.CHARGING, call(cp::getChargingState));
+        assertEquals(ChargingState.CHARGING, offMain(cp::getChargingState));
         sensor.controlPoint().setCharging(false, true);
-        assertEquals(ChargingState.CHARGING_COMPLETED, call(cp::getChargingState));
+        assertEquals(ChargingState.CHARGING_COMPLETED, offMain(cp::getChargingState));
         sensor.controlPoint().setCharging(true, true);
-        assertEquals(ChargingState.CHARGING_COMPLETED, call(cp::getChargingState));
+        assertEquals(ChargingState.CHARGING_COMPLETED, offMain(cp::getChargingState));
     }
 
     @Test
@@ -274,13 +270,13 @@ public class ControlPointServiceTest extends SensorTestCase {
         sensor.controlPoint().setEepromSize(128);
         assertTrue(cp.writeConfigurationStorage(new byte[256]));
         assertEquals("writeConfigurationStorage ERROR_EXCEEDS_BOUNDS_EEPROM", error("writeConfigurationStorage"));
-        assertNull(call(cp::readConfigurationStorage));
+        assertNull(offMain(cp::readConfigurationStorage));
         assertEquals("readConfigurationStorage ERROR_EXCEEDS_BOUNDS_EEPROM", error("readConfigurationStorage"));
 
         sensor.controlPoint().setEepromSize(0);
-        assertFalse(call(cp::acquireEeprom));
+        assertFalse(offMain(cp::acquireEeprom));
         assertEquals("acquireEeprom ERROR_NO_EEPROM", error("acquireEeprom"));
-        assertNull(call(cp::readConfigurationStorage));
+        assertNull(offMain(cp::readConfigurationStorage));
         assertTrue(cp.writeConfigurationStorage(new byte[16]));
         events.await(CP + "writeConfigurationStorage ERROR_NO_EEPROM");
     }
